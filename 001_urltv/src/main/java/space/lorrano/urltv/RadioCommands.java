@@ -102,11 +102,11 @@ final class RadioCommands {
     private static int run(FabricClientCommandSource source, Runnable action, String success) {
         try {
             action.run();
-            message(source, "[SimpleTV 라디오] " + success, class_124.field_1060);
+            message(source, TvI18n.text("[SimpleTV 라디오] ", "[SimpleTV Radio] ") + success, class_124.field_1060);
             return 1;
         } catch (RuntimeException error) {
             // An exception with a null message still shows something: its simple class name.
-            message(source, "[SimpleTV 라디오] " + (error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()), class_124.field_1061);
+            message(source, TvI18n.text("[SimpleTV 라디오] ", "[SimpleTV Radio] ") + (error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()), class_124.field_1061);
             return 0;
         }
     }

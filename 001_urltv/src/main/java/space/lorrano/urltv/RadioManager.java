@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import net.minecraft.ChatFormatting;
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_124;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +28,7 @@ final class RadioManager {
     private static final long STABLE_PLAYBACK_RESET_MS = 10_000L;
     private static final Logger LOGGER = LoggerFactory.getLogger("SimpleTV/Radio");
 
-    private final Minecraft client;
+    private final class_310 client;
     private final TvClientSettings settings;
 
     private TvRelayClient relay;
@@ -58,7 +58,7 @@ final class RadioManager {
     private int audioTick;
     private float appliedGain = Float.NaN;
 
-    RadioManager(final Minecraft client, final TvClientSettings settings) {
+    RadioManager(final class_310 client, final TvClientSettings settings) {
         this.client = client;
         this.settings = settings;
     }
@@ -144,8 +144,8 @@ final class RadioManager {
 
     boolean canRemove(final RadioTrack track) {
         // A track with a blank uploader UUID is never removable. UUIDs are compared ignoring case.
-        return track != null && this.client.player != null && !track.addedByUuid.isBlank()
-                && track.addedByUuid.equalsIgnoreCase(this.client.player.getStringUUID());
+        return track != null && this.client.field_1724 != null && !track.addedByUuid.isBlank()
+                && track.addedByUuid.equalsIgnoreCase(this.client.field_1724.method_5845());
     }
 
     void openQueueScreen() {
@@ -153,7 +153,7 @@ final class RadioManager {
             throw new IllegalStateException(TvI18n.text(
                     "먼저 라디오 채널에 참가하세요.", "Join a radio channel first."));
         }
-        this.client.gui.setScreen(new RadioQueueScreen(this, this.client.gui.screen()));
+        this.client.method_1507(new RadioQueueScreen(this, this.client.field_1755));
     }
 
     void setVolume(final int volume) {
@@ -364,7 +364,7 @@ final class RadioManager {
             this.notify(ffmpegProblem == null
                             ? TvI18n.text("[SimpleTV 라디오] 노래를 불러오지 못했습니다.", "[SimpleTV Radio] Could not load the track.")
                             : TvI18n.text("[SimpleTV 라디오] ", "[SimpleTV Radio] ") + ffmpegProblem,
-                    ChatFormatting.RED);
+                    class_124.field_1061);
             return;
         }
         // Use the first audio source, falling back to source 0.
@@ -396,7 +396,7 @@ final class RadioManager {
             this.notify(ffmpegProblem == null
                             ? TvI18n.text("[SimpleTV 라디오] 오디오 소스를 불러오지 못했습니다.", "[SimpleTV Radio] Could not load the audio source.")
                             : TvI18n.text("[SimpleTV 라디오] ", "[SimpleTV Radio] ") + ffmpegProblem,
-                    ChatFormatting.RED);
+                    class_124.field_1061);
             return;
         }
 
@@ -412,7 +412,7 @@ final class RadioManager {
         if (created == null) {
             this.scheduleLoadRetry();
             this.notify(TvI18n.text("[SimpleTV 라디오] 오디오 플레이어를 만들지 못했습니다.",
-                    "[SimpleTV Radio] Could not create the audio player."), ChatFormatting.RED);
+                    "[SimpleTV Radio] Could not create the audio player."), class_124.field_1061);
             return;
         }
         this.player = created;
@@ -475,13 +475,13 @@ final class RadioManager {
         if (title == null || title.isBlank()) title = current.displayTitle();
         this.requireRelay().updateRadioMetadata(trackId, title, duration);
 
-        final Component nowPlaying = Component.literal("♫ " + title).withStyle(ChatFormatting.AQUA)
-                .append(Component.literal(TvI18n.text("  · 추가: ", "  · Added by: ") + current.addedBy)
-                        .withStyle(ChatFormatting.GRAY));
-        if (this.client.player != null) {
-            this.client.player.sendSystemMessage(
-                    Component.literal(TvI18n.text("[SimpleTV 라디오] 재생 중: ", "[SimpleTV Radio] Now playing: "))
-                            .withStyle(ChatFormatting.GREEN).append(nowPlaying));
+        final class_2561 nowPlaying = class_2561.method_43470("♫ " + title).method_27692(class_124.field_1075)
+                .method_10852(class_2561.method_43470(TvI18n.text("  · 추가: ", "  · Added by: ") + current.addedBy)
+                        .method_27692(class_124.field_1080));
+        if (this.client.field_1724 != null) {
+            this.client.field_1724.method_7353(
+                    class_2561.method_43470(TvI18n.text("[SimpleTV 라디오] 재생 중: ", "[SimpleTV Radio] Now playing: "))
+                            .method_27692(class_124.field_1060).method_10852(nowPlaying), false);
         }
     }
 
@@ -491,7 +491,7 @@ final class RadioManager {
 
     private void updateVolume() {
         if (this.player == null) return;
-        final float gain = this.settings.muteWhenUnfocused() && !this.client.isWindowActive()
+        final float gain = this.settings.muteWhenUnfocused() && !this.client.method_1569()
                 ? 0.0F
                 : this.settings.radioVolume() / 100.0F;
         // Gain is pushed only when it changes by more than 0.001. NaN, set in discardPlayer,
@@ -680,7 +680,7 @@ final class RadioManager {
         return cleaned;
     }
 
-    private void notify(final String message, final ChatFormatting formatting) {
-        if (this.client.player != null) this.client.player.sendSystemMessage(Component.literal(message).withStyle(formatting));
+    private void notify(final String message, final class_124 formatting) {
+        if (this.client.field_1724 != null) this.client.field_1724.method_7353(class_2561.method_43470(message).method_27692(formatting), false);
     }
 }

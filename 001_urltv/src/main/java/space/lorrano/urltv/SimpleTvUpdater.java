@@ -554,8 +554,8 @@ final class SimpleTvUpdater {
         if (oldJar.isEmpty() || !supported()) return;
         try {
             Path classDir = updatesDir.resolve("applier");
-            Path classFile = classDir.resolve("space").resolve("shwa").resolve("urltv")
-                    .resolve("SimpleTvUpdateApplier.class");
+            Path classFile = classDir.resolve(
+                    SimpleTvUpdateApplier.class.getName().replace('.', '/') + ".class");
             Files.createDirectories(classFile.getParent());
             // The helper class is copied out of the mod jar so that the helper runs from its own
             // class directory and not from the jar it replaces.

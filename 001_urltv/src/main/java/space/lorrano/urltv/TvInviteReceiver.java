@@ -28,7 +28,7 @@ final class TvInviteReceiver {
         if (decoded == null) return false;
         String localName = client.field_1724 == null ? "" : client.field_1724.method_5477().getString();
         if (decoded.hostName().equalsIgnoreCase(localName)) return true;
-        if (sender != null && !decoded.hostName().equalsIgnoreCase(sender.getName())) return false;
+        if (sender != null && !decoded.hostName().equalsIgnoreCase(sender.name())) return false;
         if (sender == null) return false;
         long now = System.currentTimeMillis();
         // Repeats of the same invite within 3 s are swallowed without adding a second entry.
@@ -39,7 +39,7 @@ final class TvInviteReceiver {
         // Runs on the client thread and rechecks state, since the player may have left in between.
         client.execute(() -> {
             if (client.field_1724 == null || client.method_1558() == null) return;
-            String hostUuid = sender.getId() == null ? "" : sender.getId().toString();
+            String hostUuid = sender.id() == null ? "" : sender.id().toString();
             manager.receiveLegacyRoomInvite(decoded.hostName(), hostUuid, decoded.invite());
         });
         return true;

@@ -453,7 +453,12 @@ public final class TvManager {
 
     public void enqueueUrl(TvDefinition tv, String url) {
         TimedMediaSpec timed = TimedMediaSpec.parse(url);
-        validateUrl(timed.url());
+        // A public TV's queue takes the check every member's sanitizeRoomTelevision applies.
+        if (tv.shared) {
+            validatePublicMediaUrl(timed.url());
+        } else {
+            validateUrl(timed.url());
+        }
         if (tv.queue.size() >= MAX_QUEUE_SIZE) {
             throw new IllegalStateException(TvI18n.text(
                 "대기열은 TV당 최대 128개까지 등록할 수 있습니다.",
@@ -1376,7 +1381,7 @@ public final class TvManager {
                         // With a single-video fallback, the placeholder is reused for that video
                         // and stays resolving until resolveQueueEntry finishes. Otherwise the
                         // entry is removed with the error.
-                        if (isHttpUrl(singleVideoFallback)) {
+                        if (MediaUrlPolicy.isHttpUrl(singleVideoFallback)) {
                             placeholder.url = singleVideoFallback;
                             placeholder.title = TvI18n.text(
                                 "불러오는 중…", "Loading…");
@@ -1485,14 +1490,14 @@ public final class TvManager {
             String videoId = jsonString(entryJson, "id");
             String videoUrl = jsonString(entryJson, "webpage_url");
             // The URL is taken from webpage_url, then url, then a watch URL built from the ID.
-            if (!isHttpUrl(videoUrl)) {
+            if (!MediaUrlPolicy.isHttpUrl(videoUrl)) {
                 String flatUrl = jsonString(entryJson, "url");
-                videoUrl = isHttpUrl(flatUrl) ? flatUrl
+                videoUrl = MediaUrlPolicy.isHttpUrl(flatUrl) ? flatUrl
                     : "https://www.youtube.com/watch?v=" + videoId;
             }
             // Items whose ID does not match the pattern are dropped, even when they carry a valid
             // URL.
-            if (!videoId.matches("[A-Za-z0-9_-]{3,64}") || !isHttpUrl(videoUrl)) {
+            if (!videoId.matches("[A-Za-z0-9_-]{3,64}") || !MediaUrlPolicy.isHttpUrl(videoUrl)) {
                 continue;
             }
             String title = jsonString(entryJson, "title");
@@ -2798,10 +2803,10 @@ public final class TvManager {
         if (!mrl.status().loaded()) {
             Throwable exception = mrl.exception();
             runtime.error = friendlyError(exception, mrl.status().name());
-            scheduleRecovery(tv, runtime);
             notify(class_2561.method_43470(TvI18n.text("[SimpleTV] 불러오기 실패: ",
                     "[SimpleTV] Load failed: ") + runtime.error)
                 .method_27692(class_124.field_1061));
+            scheduleRecovery(tv, runtime);
             return;
         }
         String ffmpegProblem = SimpleTvMedia.ffmpegProblem();
@@ -2847,9 +2852,9 @@ public final class TvManager {
                 "영상 플레이어를 만들지 못했습니다.",
                 "Could not create the video player."
             );
-            scheduleRecovery(tv, runtime);
             notify(class_2561.method_43470("[SimpleTV] " + runtime.error)
                 .method_27692(class_124.field_1061));
+            scheduleRecovery(tv, runtime);
             return;
         }
         runtime.player = player;
@@ -3656,16 +3661,13 @@ public final class TvManager {
      * The value is trimmed, and only http and https in any case are accepted.
      */
     private static void validateUrl(String value) {
-        URI uri;
         try {
-            uri = URI.create(value.trim());
+            URI.create(value.trim());
         } catch (IllegalArgumentException error) {
             throw new IllegalArgumentException(TvI18n.text("올바른 URL이 아닙니다.",
                 "This is not a valid URL."));
         }
-        String scheme = uri.getScheme();
-        if (scheme == null || (!scheme.equalsIgnoreCase("http")
-                && !scheme.equalsIgnoreCase("https"))) {
+        if (!MediaUrlPolicy.isHttpUrl(value)) {
             throw new IllegalArgumentException(TvI18n.text(
                 "http:// 또는 https:// URL만 사용할 수 있습니다.",
                 "Only http:// or https:// URLs are supported."));
@@ -3674,66 +3676,13 @@ public final class TvManager {
 
     private static void validatePublicMediaUrl(String value) {
         validateUrl(value);
-        try {
-            URI uri = URI.create(value.trim());
-            String host = uri.getHost();
-            // Userinfo in the URL is refused along with local hosts, and every failure here is
-            // reported with the same message.
-            if (host == null || host.isBlank() || uri.getUserInfo() != null
-                    || isUnsafeMediaHost(host)) {
-                throw new IllegalArgumentException();
-            }
-        } catch (RuntimeException error) {
+        // Userinfo in the URL is refused along with local hosts, and every failure here is
+        // reported with the same message.
+        if (!MediaUrlPolicy.isPublicHttpUrl(value)) {
             throw new IllegalArgumentException(TvI18n.text(
                 "공개 TV에서는 로컬·사설 네트워크 주소를 사용할 수 없습니다.",
                 "Public TVs cannot use local or private-network addresses."));
         }
-    }
-
-    private static boolean isUnsafeMediaHost(String value) {
-        // Brackets and one trailing dot are stripped first, so "[::1]" and "LOCALHOST." are caught
-        // as well.
-        String host = value.toLowerCase(Locale.ROOT)
-            .replaceFirst("^\\[", "")
-            .replaceFirst("\\]$", "")
-            .replaceFirst("\\.$", "");
-        // The IPv6 prefixes only apply to IPv6 literals, not to ordinary host names.
-        if (host.equals("localhost") || host.endsWith(".localhost")
-                || host.endsWith(".local") || host.endsWith(".internal")
-                || host.equals("::1") || host.equals("::")
-                || host.contains(":") && (host.startsWith("fc") || host.startsWith("fd")
-                || host.startsWith("fe8") || host.startsWith("fe9")
-                || host.startsWith("fea") || host.startsWith("feb"))) {
-            return true;
-        }
-        // Only a literal of exactly four dot-separated decimal parts is checked as an address.
-        // "1.2.3" or any ordinary host name returns false here.
-        String[] parts = host.split("\\.", -1);
-        if (parts.length != 4) {
-            return false;
-        }
-        int[] address = new int[4];
-        for (int index = 0; index < parts.length; index++) {
-            if (!parts[index].matches("\\d{1,3}")) {
-                return false;
-            }
-            try {
-                address[index] = Integer.parseInt(parts[index]);
-            } catch (NumberFormatException error) {
-                return true;
-            }
-            if (address[index] > 255) {
-                return true;
-            }
-        }
-        int first = address[0];
-        int second = address[1];
-        return first == 0 || first == 10 || first == 127 || first >= 224
-            || first == 100 && second >= 64 && second <= 127
-            || first == 169 && second == 254
-            || first == 172 && second >= 16 && second <= 31
-            || first == 192 && second == 168
-            || first == 198 && (second == 18 || second == 19);
     }
 
     /**
@@ -3820,18 +3769,6 @@ public final class TvManager {
                     || host.toLowerCase(Locale.ROOT).endsWith(".youtube.com"))
                 && "/playlist".equalsIgnoreCase(uri.getPath())
                 && YOUTUBE_LIST_PARAMETER.matcher(value).find();
-        } catch (IllegalArgumentException ignored) {
-            return false;
-        }
-    }
-
-    private static boolean isHttpUrl(String value) {
-        if (value == null || value.isBlank()) {
-            return false;
-        }
-        try {
-            String scheme = URI.create(value).getScheme();
-            return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
         } catch (IllegalArgumentException ignored) {
             return false;
         }

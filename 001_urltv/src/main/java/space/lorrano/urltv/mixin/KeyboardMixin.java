@@ -19,7 +19,7 @@ public abstract class KeyboardMixin {
      * Runs before normal key handling so a consumed press never reaches other bindings. Only
      * initial presses count, not repeats or releases.
      */
-    @Inject(method = "onKey", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
     private void urlTv$skipLookedAtTv(long window, int key, int scancode, int action, int modifiers, CallbackInfo ci) {
         // Escape is consumed only when a placement was actually cancelled, and then the F check is
         // skipped.
