@@ -5,7 +5,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +27,7 @@ final class TestMedia implements AutoCloseable {
     /** clip.mp4: 4 s of 160×120 video with a 440 Hz tone; tone.mp3: 4 s of audio only. */
     static TestMedia serve(Path directory) throws IOException, InterruptedException {
         ffmpeg(directory, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i",
-                "sine=frequency=440", "-t", "4", "-c:v", "mpeg4", "-c:a", "aac", "clip.mp4");
+                "sine=frequency=440", "-t", "4", "-c:v", "mpeg4", "-c:a", "aac", "-movflags", "+faststart", "clip.mp4");
         ffmpeg(directory, "-f", "lavfi", "-i", "sine=frequency=660", "-t", "4", "tone.mp3");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -43,6 +45,7 @@ final class TestMedia implements AutoCloseable {
             }
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return new TestMedia(directory, server);
     }
@@ -56,7 +59,7 @@ final class TestMedia implements AutoCloseable {
     }
 
     private static void ffmpeg(Path directory, String... args) throws IOException, InterruptedException {
-        List<String> command = new java.util.ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(directory.toFile()).inheritIO().start();
         if (process.waitFor() != 0) throw new IOException("ffmpeg failed: " + command);
