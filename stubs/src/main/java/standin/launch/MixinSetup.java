@@ -34,7 +34,7 @@ final class MixinSetup {
         MixinBootstrap.init();
         Map<String, String> owners = new HashMap<>();
         for (LaunchContext.ModCandidate mod : mods) {
-            String id = mod.metadata().get("id").getAsString();
+            String id = mod.metadata().has("id") ? mod.metadata().get("id").getAsString() : mod.origin().toString();
             JsonElement configs = mod.metadata().get("mixins");
             if (configs == null) continue;
             for (JsonElement entry : configs.getAsJsonArray()) {
