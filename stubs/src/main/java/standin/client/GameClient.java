@@ -121,10 +121,15 @@ public final class GameClient implements ClientControl {
         }
     }
 
-    /** One client tick: the crosshair target (the world has no terrain, so always a miss), the screen, then END_CLIENT_TICK. */
+    /**
+     * One client tick: the player's tick (its position at the start of the tick is where frames
+     * interpolate from), the crosshair target (the world has no terrain, so always a miss), the
+     * screen, then END_CLIENT_TICK.
+     */
     private void tick() {
         class_746 player = client.field_1724;
         if (player != null) {
+            player.setPosition(player.method_73189());
             client.field_1765 = new class_239(player.method_33571().method_1019(player.method_5828(1.0f).method_1021(4.5)),
                     class_239.class_240.field_1333);
         }
