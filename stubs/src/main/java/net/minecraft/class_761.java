@@ -7,10 +7,10 @@ import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 public class class_761 {
-    private Runnable pass = () -> { };
+    private Pass pass = (camera, positionMatrix, projectionMatrix, fogColor) -> { };
 
     /** The start's part of the world render (GL drawing), set once a GL context exists. */
-    public void setPass(Runnable pass) {
+    public void setPass(Pass pass) {
         this.pass = pass;
     }
 
@@ -21,6 +21,12 @@ public class class_761 {
     public void method_22710(class_9922 allocator, class_9779 tickCounter, boolean renderBlockOutline, class_4184 camera,
                              Matrix4f positionMatrix, Matrix4f projectionMatrix, Matrix4f cullingProjectionMatrix,
                              GpuBufferSlice fogBuffer, Vector4f fogColor, boolean renderSky) {
-        pass.run();
+        pass.draw(camera, positionMatrix, projectionMatrix, fogColor);
+    }
+
+    /** What the world render draws: the sky (fog colour) and the world around the camera. */
+    @FunctionalInterface
+    public interface Pass {
+        void draw(class_4184 camera, Matrix4f positionMatrix, Matrix4f projectionMatrix, Vector4f fogColor);
     }
 }
