@@ -10,6 +10,7 @@ import java.util.Set;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_408;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,6 +58,7 @@ final class RadioManager {
     private boolean endedReported;
     private int audioTick;
     private float appliedGain = Float.NaN;
+    private boolean pendingQueueScreen;
 
     RadioManager(final class_310 client, final TvClientSettings settings) {
         this.client = client;
@@ -153,7 +155,8 @@ final class RadioManager {
             throw new IllegalStateException(TvI18n.text(
                     "먼저 라디오 채널에 참가하세요.", "Join a radio channel first."));
         }
-        this.client.method_1507(new RadioQueueScreen(this, this.client.field_1755));
+        // Opened from tick() once the chat screen that ran /radio queue has closed.
+        this.pendingQueueScreen = true;
     }
 
     void setVolume(final int volume) {
@@ -199,6 +202,10 @@ final class RadioManager {
     }
 
     void tick() {
+        if (this.pendingQueueScreen && !(this.client.field_1755 instanceof class_408)) {
+            this.pendingQueueScreen = false;
+            this.client.method_1507(new RadioQueueScreen(this, this.client.field_1755));
+        }
         final RadioTrack active = this.currentTrack();
         // A new load starts only when there is no player, none is resolving and the backoff has
         // expired.
