@@ -113,6 +113,7 @@ final class TvRooms {
         Room room = new Room(server.newCode());
         room.hostUuid = client.uuid;
         room.members.put(client.uuid, member(client));
+        room.allowed.add(client.uuid);
         room.televisions = televisions;
         room.televisionsAt = System.currentTimeMillis();
         client.channel.rooms.put(room.code, room);
