@@ -27,15 +27,18 @@ public final class SemanticVersionImpl implements SemanticVersion {
         String prerelease = null;
         int plus = core.indexOf('+');
         if (plus >= 0) {
+            // Build metadata may hold anything, as in Fabric.
             build = core.substring(plus + 1);
             core = core.substring(0, plus);
-            if (!IDENTIFIERS.matcher(build).matches()) throw new VersionParsingException("Invalid build metadata in " + text);
         }
         int dash = core.indexOf('-');
         if (dash >= 0) {
             prerelease = core.substring(dash + 1);
             core = core.substring(0, dash);
-            if (!IDENTIFIERS.matcher(prerelease).matches()) throw new VersionParsingException("Invalid pre-release in " + text);
+            // An empty pre-release ("1.21-") is allowed, as in Fabric: it sorts before every other pre-release of 1.21.
+            if (!prerelease.isEmpty() && !IDENTIFIERS.matcher(prerelease).matches()) {
+                throw new VersionParsingException("Invalid pre-release in " + text);
+            }
         }
         if (core.isEmpty()) throw new VersionParsingException("Missing version number in " + text);
         String[] parts = core.split("\\.", -1);
@@ -114,8 +117,8 @@ public final class SemanticVersionImpl implements SemanticVersion {
         if (prerelease == null || that.prerelease == null) {
             return prerelease == null ? (that.prerelease == null ? 0 : 1) : -1;
         }
-        String[] mine = prerelease.split("\\.");
-        String[] theirs = that.prerelease.split("\\.");
+        String[] mine = prerelease.isEmpty() ? new String[0] : prerelease.split("\\.");
+        String[] theirs = that.prerelease.isEmpty() ? new String[0] : that.prerelease.split("\\.");
         for (int i = 0; i < Math.min(mine.length, theirs.length); i++) {
             int order = compareIdentifier(mine[i], theirs[i]);
             if (order != 0) return order;
