@@ -52,7 +52,8 @@ final class MixinProbe {
     /** One world render call with a view translated by x; returns where the captured matrices put the origin. */
     static float capturedOriginX(float x) {
         class_310 client = class_310.method_1551();
-        client.field_1769.method_22710(null, client.method_61966(), false, null, new Matrix4f().translation(x, 0, 0),
+        client.field_1769.method_22710(null, client.method_61966(), false, client.gameRenderer().method_19418(),
+                new Matrix4f().translation(x, 0, 0),
                 new Matrix4f().scaling(2.0f), new Matrix4f(), null, new Vector4f(), false);
         return WorldRenderMatrices.viewProjection().transform(new Vector4f(0, 0, 0, 1)).x;
     }
