@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's TextRenderer (intermediary class_327) with fixed metrics: every
-// character is 6 px wide and a line is 9 px high. Drawing goes through the DrawContext stand-in;
-// text drawn into the world stays plain (nothing is drawn).
+// Stand-in for Minecraft's TextRenderer (intermediary class_327) with fixed metrics: the advances
+// of the game's default font (most characters 6 px, narrow ones such as i, l, t, the space and
+// punctuation less, Hangul and CJK 9 px) and 9 px lines. Drawing goes through the DrawContext
+// stand-in; text drawn into the world stays plain (nothing is drawn).
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -9,12 +10,26 @@ import java.util.List;
 import org.joml.Matrix4f;
 
 public class class_327 {
-    public static final int CHARACTER_WIDTH = 6;
     public final int field_2000 = 9;
+
+    /** The advance of one character: its glyph's width plus 1 px of spacing, as the game's font has it. */
+    public static int advance(int codePoint) {
+        return switch (codePoint) {
+            case '!', '\'', ',', '.', ':', ';', '|', 'i' -> 2;
+            case '`', 'l' -> 3;
+            case ' ', '"', '(', ')', '*', 'I', '[', ']', 't', '{', '}' -> 4;
+            case '<', '>', 'f', 'k' -> 5;
+            case '@', '~' -> 7;
+            default -> switch (Character.UnicodeScript.of(codePoint)) {
+                case HANGUL, HAN, HIRAGANA, KATAKANA -> 9;
+                default -> 6;
+            };
+        };
+    }
 
     /** getWidth(String). */
     public int method_1727(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * CHARACTER_WIDTH;
+        return text == null ? 0 : text.codePoints().map(class_327::advance).sum();
     }
 
     /** getWidth(StringVisitable): the width of a Text. */
@@ -29,30 +44,31 @@ public class class_327 {
 
     /** trimToWidth(String, width): the longest prefix that fits, without an ellipsis. */
     public String method_27523(String text, int width) {
-        int fits = Math.max(0, width / CHARACTER_WIDTH);
-        if (text.codePointCount(0, text.length()) <= fits) return text;
-        return text.substring(0, text.offsetByCodePoints(0, fits));
+        int used = 0;
+        for (int offset = 0; offset < text.length(); offset += Character.charCount(text.codePointAt(offset))) {
+            used += advance(text.codePointAt(offset));
+            if (used > width) return text.substring(0, offset);
+        }
+        return text;
     }
 
     /** wrapLines(StringVisitable, width): breaks at spaces, and inside words longer than a line. */
     public List<class_5481> method_1728(class_2561 text, int width) {
-        int perLine = Math.max(1, width / CHARACTER_WIDTH);
         List<class_5481> lines = new ArrayList<>();
         for (String paragraph : text.getString().split("\n", -1)) {
             StringBuilder line = new StringBuilder();
             for (String word : paragraph.split(" ", -1)) {
-                int wordLength = word.codePointCount(0, word.length());
-                int lineLength = line.codePointCount(0, line.length());
-                if (lineLength > 0 && lineLength + 1 + wordLength > perLine) {
+                if (!line.isEmpty() && method_1727(line + " " + word) > width) {
                     lines.add(ordered(line.toString()));
                     line.setLength(0);
                 }
                 if (!line.isEmpty()) line.append(' ');
                 line.append(word);
-                while (line.codePointCount(0, line.length()) > perLine) {
-                    int cut = line.offsetByCodePoints(0, perLine);
-                    lines.add(ordered(line.substring(0, cut)));
-                    line.delete(0, cut);
+                while (method_1727(line.toString()) > width) {
+                    String head = method_27523(line.toString(), width);
+                    if (head.isEmpty()) head = line.substring(0, line.offsetByCodePoints(0, 1));
+                    lines.add(ordered(head));
+                    line.delete(0, head.length());
                 }
             }
             lines.add(ordered(line.toString()));

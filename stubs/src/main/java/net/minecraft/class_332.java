@@ -11,6 +11,9 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +27,9 @@ import javax.imageio.ImageIO;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public class class_332 {
-    private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 9);
+    private static final Font FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 9);
+    private static final FontRenderContext GLYPH_CONTEXT = new FontRenderContext(null, false, false);
+    private static final Map<Integer, GlyphVector> GLYPHS = new ConcurrentHashMap<>();
     private static final Map<class_2960, BufferedImage> TEXTURES = new ConcurrentHashMap<>();
     private static final BufferedImage MISSING = missingTexture();
 
@@ -40,7 +45,6 @@ public class class_332 {
         this.scaledHeight = scaledHeight;
         graphics.setComposite(AlphaComposite.SrcOver);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        graphics.setFont(FONT);
     }
 
     /** getScaledWindowWidth(). */
@@ -126,13 +130,23 @@ public class class_332 {
         return x + font.method_1727(text);
     }
 
+    /** Each glyph in its cell of the font's advance, narrowed to fit when it is wider. */
     private void drawGlyphs(String text, int x, int y, int color) {
         graphics.setColor(new Color(color, true));
-        int column = 0;
+        AffineTransform transform = graphics.getTransform();
+        int left = x;
         for (int offset = 0; offset < text.length(); ) {
             int codePoint = text.codePointAt(offset);
-            graphics.drawString(new String(Character.toChars(codePoint)), x + column * class_327.CHARACTER_WIDTH, y + 8);
-            column++;
+            int cell = class_327.advance(codePoint) - 1;
+            GlyphVector glyph = GLYPHS.computeIfAbsent(codePoint,
+                    key -> FONT.createGlyphVector(GLYPH_CONTEXT, new String(Character.toChars(key))));
+            double width = glyph.getLogicalBounds().getWidth();
+            graphics.translate(left, y + 8);
+            if (width > cell) graphics.scale(cell / width, 1.0);
+            else graphics.translate((cell - width) / 2, 0);
+            graphics.drawGlyphVector(glyph, 0, 0);
+            graphics.setTransform(transform);
+            left += cell + 1;
             offset += Character.charCount(codePoint);
         }
     }

@@ -16,6 +16,7 @@ public class class_342 extends class_339 {
     private String text = "";
     private int maxLength = 32;
     private int cursor;
+    private int firstVisible;
     private boolean drawsBackground = true;
     private int editableColor = 0xFFE0E0E0;
     private int uneditableColor = 0xFF707070;
@@ -71,8 +72,8 @@ public class class_342 extends class_339 {
 
     @Override
     public void method_25348(double mouseX, double mouseY) {
-        int column = (int) ((mouseX - textX()) / class_327.CHARACTER_WIDTH);
-        cursor = Math.clamp(column, 0, text.length());
+        firstVisible = Math.min(firstVisible, text.length());
+        cursor = firstVisible + font.method_27523(text.substring(firstVisible), (int) (mouseX - textX())).length();
     }
 
     @Override
@@ -139,12 +140,13 @@ public class class_342 extends class_339 {
                     0xFF808080);
             return;
         }
-        int fits = Math.max(1, room / class_327.CHARACTER_WIDTH);
-        int start = Math.max(0, cursor - fits);
-        String visible = text.substring(start, Math.min(text.length(), start + fits));
+        // The text scrolls so that the cursor stays in view.
+        firstVisible = Math.min(firstVisible, cursor);
+        while (font.method_1727(text.substring(firstVisible, cursor)) > room) firstVisible++;
+        String visible = font.method_27523(text.substring(firstVisible), room);
         context.method_25303(font, visible, textX(), y, field_22763 ? editableColor : uneditableColor);
         if (method_25370()) {
-            int cursorX = textX() + (cursor - start) * class_327.CHARACTER_WIDTH;
+            int cursorX = textX() + font.method_1727(text.substring(firstVisible, cursor));
             context.method_25294(cursorX, y - 1, cursorX + 1, y + 9, 0xFFD0D0D0);
         }
     }
