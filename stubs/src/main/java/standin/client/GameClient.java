@@ -4,6 +4,7 @@
 package standin.client;
 
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -44,7 +45,9 @@ public final class GameClient implements ClientControl {
     private class_310 client;
     private Console console;
     private WorldView world;
-    private BufferedImage gui;
+    private volatile GuiFrame gui;
+    private final Object frameLock = new Object();
+    private long frames;
 
     private GameClient(LaunchContext context) {
         this.context = context;
@@ -137,41 +140,81 @@ public final class GameClient implements ClientControl {
     private void frame() {
         world.render();
         gui = drawGui();
+        synchronized (frameLock) {
+            frames++;
+            frameLock.notifyAll();
+        }
     }
 
-    private BufferedImage drawGui() {
-        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+    /**
+     * The HUD and the open screen, each on a layer of its own: a screen over a world blurs what lies
+     * under it (world and HUD) and darkens it, as the game's screen background does; the chat
+     * screen has no background.
+     */
+    private GuiFrame drawGui() {
+        int width = client.method_22683().method_4486();
+        int height = client.method_22683().method_4502();
+        int mouseX = (int) client.field_1729.x();
+        int mouseY = (int) client.field_1729.y();
+        BufferedImage hud = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+        if (client.field_1687 != null) draw(hud, context -> client.field_1705.method_1753(context, client.method_61966()));
+        class_437 screen = client.field_1755;
+        if (screen == null) return new GuiFrame(hud, null, false);
+        boolean background = client.field_1687 != null && !(screen instanceof net.minecraft.class_408);
+        BufferedImage layer = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+        draw(layer, context -> {
+            if (background) context.method_25296(0, 0, width, height, 0xC0101010, 0xD0101010);
+            screen.method_25394(context, mouseX, mouseY, client.method_61966().method_60637(false));
+            screen.afterRenderEvent().invoker().afterRender(screen, context, mouseX, mouseY,
+                    client.method_61966().method_60637(false));
+        });
+        return new GuiFrame(hud, layer, background);
+    }
+
+    private void draw(BufferedImage image, java.util.function.Consumer<class_332> drawing) {
         Graphics2D graphics = image.createGraphics();
         try {
             graphics.scale(GUI_SCALE, GUI_SCALE);
-            int width = client.method_22683().method_4486();
-            int height = client.method_22683().method_4502();
-            class_332 context = new class_332(graphics, width, height);
-            int mouseX = (int) client.field_1729.x();
-            int mouseY = (int) client.field_1729.y();
-            if (client.field_1687 != null) client.field_1705.method_1753(context, client.method_61966());
-            class_437 screen = client.field_1755;
-            if (screen != null) {
-                if (client.field_1687 != null && !(screen instanceof net.minecraft.class_408)) {
-                    context.method_25296(0, 0, width, height, 0xC0101010, 0xD0101010);
-                }
-                screen.method_25394(context, mouseX, mouseY, client.method_61966().method_60637(false));
-                screen.afterRenderEvent().invoker().afterRender(screen, context, mouseX, mouseY,
-                        client.method_61966().method_60637(false));
-            }
+            drawing.accept(new class_332(graphics, client.method_22683().method_4486(), client.method_22683().method_4502()));
         } finally {
             graphics.dispose();
         }
-        return image;
     }
 
     /** The last frame: the world image (when rendered) with the GUI drawn over it. */
     BufferedImage screenshot() {
+        GuiFrame last = gui == null ? drawGui() : gui;
         BufferedImage frame = world.readFrame(WIDTH, HEIGHT);
         Graphics2D graphics = frame.createGraphics();
-        graphics.drawImage(gui == null ? drawGui() : gui, 0, 0, null);
+        graphics.drawImage(last.hud(), 0, 0, null);
+        if (last.blurBehind()) blur(frame, graphics);
+        if (last.screen() != null) graphics.drawImage(last.screen(), 0, 0, null);
         graphics.dispose();
         return frame;
+    }
+
+    /** Blurs the image in place: averaged down to an eighth by halving, then drawn back up smoothly. */
+    private static void blur(BufferedImage image, Graphics2D graphics) {
+        BufferedImage small = image;
+        for (int step = 0; step < 3; step++) {
+            BufferedImage half = new BufferedImage(small.getWidth() / 2, small.getHeight() / 2, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D halving = half.createGraphics();
+            halving.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            halving.drawImage(small, 0, 0, half.getWidth(), half.getHeight(), null);
+            halving.dispose();
+            small = half;
+        }
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(small, 0, 0, image.getWidth(), image.getHeight(), null);
+    }
+
+    /** Waits until the client has drawn one more frame, so that each console line is seen by the next as a user's input is. */
+    private void awaitNextFrame() throws InterruptedException {
+        synchronized (frameLock) {
+            long target = frames + 1;
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (frames < target && running && System.nanoTime() < deadline) frameLock.wait(50);
+        }
     }
 
     private void shutdown() {
@@ -196,6 +239,7 @@ public final class GameClient implements ClientControl {
             console.execute(trimmed);
             return null;
         });
+        awaitNextFrame();
     }
 
     @Override
@@ -244,6 +288,9 @@ public final class GameClient implements ClientControl {
     @Override
     public boolean running() {
         return running;
+    }
+
+    private record GuiFrame(BufferedImage hud, BufferedImage screen, boolean blurBehind) {
     }
 
     @FunctionalInterface
