@@ -44,7 +44,10 @@ class ScreensTest {
         relay = new RelayServer();
         relayPort = relay.start(0);
         media = TestMedia.serve(Files.createDirectories(dir.resolve("media")));
-        client = new TestClient(Files.createDirectories(dir.resolve("game")));
+        // The relay setting points at this machine from the start.
+        Path settings = Files.createDirectories(dir.resolve("game/config/url-tv")).resolve("client-settings.json");
+        Files.writeString(settings, "{\"relayUrl\": \"ws://127.0.0.1:" + relayPort + "/ws\"}");
+        client = new TestClient(dir.resolve("game"));
         client.run("connect play.example:25565");
     }
 
