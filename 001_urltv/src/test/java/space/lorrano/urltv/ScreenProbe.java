@@ -32,9 +32,4 @@ final class ScreenProbe {
     static int radioTracks() {
         return UrlTvClient.manager().radio().tracks().size();
     }
-
-    /** The radio queue screen as /radio queue opens it, here with no chat screen open. */
-    static void openRadioQueue() {
-        UrlTvClient.manager().radio().openQueueScreen();
-    }
 }

@@ -144,8 +144,8 @@ class ScreensTest {
         useRelay();
         client.run("/radio join lobby");
         awaitTrue(() -> (boolean) client.call(PROBE, "radioJoined"));
-        client.call(PROBE, "openRadioQueue");
-        assertTrue(screen().contains("RadioQueueScreen"));
+        client.run("/radio queue");
+        awaitTrue(() -> screen().contains("RadioQueueScreen"));
         click("field", "");
         // Radio takes public links only; a play length keeps the track queued though it cannot load here.
         client.run("type http://radio.test/tone.mp3 600");
