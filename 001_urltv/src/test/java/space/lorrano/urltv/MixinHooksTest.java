@@ -53,7 +53,7 @@ class MixinHooksTest {
         if (userDir != null) System.setProperty("user.dir", userDir);
     }
 
-    /** Stands at a spot of its own, looking north, with a new private TV 4 blocks ahead. */
+    /** Stands at a spot of its own, looking south, with a new private TV 4 blocks ahead. */
     private static void standBefore(int spot, String id) throws Exception {
         client.run("pos " + spot * 1000 + " 64 0", "look 0 0", "/tv create " + id);
         client.await("TV created: " + id, WAIT);
