@@ -1,18 +1,15 @@
-// Stand-in for Minecraft's Window (intermediary class_1041): its framebuffer size, GUI scale and
-// (when there is a display) the GLFW window handle.
+// Stand-in for Minecraft's Window (intermediary class_1041): its framebuffer size and GUI scale.
 package net.minecraft;
 
 public class class_1041 {
     private final int width;
     private final int height;
     private final int scale;
-    private final long handle;
 
-    public class_1041(int width, int height, int scale, long handle) {
+    public class_1041(int width, int height, int scale) {
         this.width = width;
         this.height = height;
         this.scale = scale;
-        this.handle = handle;
     }
 
     /** getScaledWidth(). */
@@ -33,15 +30,5 @@ public class class_1041 {
     /** getFramebufferHeight(). */
     public int method_4506() {
         return height;
-    }
-
-    /** getScaleFactor(). */
-    public double method_4495() {
-        return scale;
-    }
-
-    /** getHandle(): 0 without a display. */
-    public long method_4490() {
-        return handle;
     }
 }

@@ -2,30 +2,23 @@
 package net.minecraft;
 
 public enum class_124 {
-    field_1080("gray", 0xAAAAAA),
-    field_1063("dark_gray", 0x555555),
-    field_1060("green", 0x55FF55),
-    field_1075("aqua", 0x55FFFF),
-    field_1061("red", 0xFF5555),
-    field_1076("light_purple", 0xFF55FF),
-    field_1054("yellow", 0xFFFF55),
-    field_1068("white", 0xFFFFFF);
+    field_1080(0xAAAAAA), // gray
+    field_1063(0x555555), // dark gray
+    field_1060(0x55FF55), // green
+    field_1075(0x55FFFF), // aqua
+    field_1061(0xFF5555), // red
+    field_1076(0xFF55FF), // light purple
+    field_1054(0xFFFF55), // yellow
+    field_1068(0xFFFFFF); // white
 
-    private final String colourName;
     private final int rgb;
 
-    class_124(String colourName, int rgb) {
-        this.colourName = colourName;
+    class_124(int rgb) {
         this.rgb = rgb;
     }
 
     /** getColorValue(). */
     public Integer method_532() {
         return rgb;
-    }
-
-    /** getName(). */
-    public String method_537() {
-        return colourName;
     }
 }

@@ -11,7 +11,6 @@ public class class_1297 {
     private class_243 previousPosition = class_243.field_1353;
     private float yaw;
     private float pitch;
-    private boolean removed;
 
     protected class_1297(String name, UUID uuid, double eyeHeight) {
         this.name = name;
@@ -29,10 +28,6 @@ public class class_1297 {
     public void setRotation(float yaw, float pitch) {
         this.yaw = yaw;
         this.pitch = Math.max(-90.0f, Math.min(90.0f, pitch));
-    }
-
-    public void markRemoved() {
-        removed = true;
     }
 
     /** getEntityPos(). */
@@ -80,18 +75,13 @@ public class class_1297 {
         return class_2561.method_43470(name);
     }
 
-    /** getUuid(). */
-    public UUID method_5667() {
-        return uuid;
-    }
-
     /** getUuidAsString(). */
     public String method_5845() {
         return uuid.toString();
     }
 
-    /** isRemoved(). */
+    /** isRemoved(): the players the client sees here are never removed. */
     public boolean method_31481() {
-        return removed;
+        return false;
     }
 }

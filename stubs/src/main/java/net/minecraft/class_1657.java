@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's PlayerEntity (intermediary class_1657).
 package net.minecraft;
 
-import java.util.UUID;
-
 import com.mojang.authlib.GameProfile;
 
 public abstract class class_1657 extends class_1297 {
@@ -20,8 +18,4 @@ public abstract class class_1657 extends class_1297 {
 
     /** sendMessage(Text, overlay): a chat line, or the action bar when overlay is true. */
     public abstract void method_7353(class_2561 message, boolean overlay);
-
-    static UUID offlineUuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
 }

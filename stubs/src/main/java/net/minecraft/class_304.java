@@ -10,14 +10,12 @@ public class class_304 {
     private static final Map<String, class_304> BY_ID = new LinkedHashMap<>();
 
     private final String id;
-    private final String category;
     private int boundKey;
     private int timesPressed;
     private boolean pressed;
 
     public class_304(String id, class_3675.class_307 type, int code, String category) {
         this.id = id;
-        this.category = category;
         this.boundKey = code;
         BY_ID.put(id, this);
     }
@@ -29,19 +27,9 @@ public class class_304 {
         return true;
     }
 
-    /** isPressed(). */
-    public boolean method_1434() {
-        return pressed;
-    }
-
     /** getTranslationKey(). */
     public String method_1431() {
         return id;
-    }
-
-    /** getCategory(). */
-    public String method_1423() {
-        return category;
     }
 
     /** Binds to another key code (-1 = unbound), as the controls screen does. */

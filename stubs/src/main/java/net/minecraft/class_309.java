@@ -36,9 +36,4 @@ public class class_309 {
     public void method_1455(String text) {
         clipboard = text;
     }
-
-    /** getClipboard(). */
-    public String method_1460() {
-        return clipboard;
-    }
 }

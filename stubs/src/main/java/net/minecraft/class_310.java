@@ -37,7 +37,6 @@ public class class_310 implements Executor {
     private class_642 serverEntry;
     private class_1132 integratedServer;
     private boolean runningTasks;
-    private boolean windowFocused = true;
     private volatile boolean stopRequested;
 
     public class_310(Thread thread, Consumer<String> output, String languageCode, class_1041 window) {
@@ -155,13 +154,9 @@ public class class_310 implements Executor {
         return integratedServer;
     }
 
-    /** isWindowFocused(). */
+    /** isWindowFocused(): the stand-in's window always has the focus. */
     public boolean method_1569() {
-        return windowFocused;
-    }
-
-    public void setWindowFocused(boolean focused) {
-        this.windowFocused = focused;
+        return true;
     }
 
     /** scheduleStop(). */

@@ -1,24 +1,14 @@
 // Stand-in for Minecraft's GameOptions (intermediary class_315): sound volumes and the camera perspective.
 package net.minecraft;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 public class class_315 {
-    private final Map<class_3419, Float> volumes = new EnumMap<>(class_3419.class);
-    private class_5498 perspective = class_5498.field_26664;
-
-    /** getSoundVolume(category), 0..1 (1 unless set). */
+    /** getSoundVolume(category), 0..1: every category at full volume, as in fresh options. */
     public float method_71978(class_3419 category) {
-        return volumes.getOrDefault(category, 1.0f);
+        return 1.0f;
     }
 
-    public void setSoundVolume(class_3419 category, float volume) {
-        volumes.put(category, volume);
-    }
-
-    /** getPerspective(). */
+    /** getPerspective(): the camera stays in first person. */
     public class_5498 method_31044() {
-        return perspective;
+        return class_5498.field_26664;
     }
 }

@@ -113,11 +113,6 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
         return y;
     }
 
-    /** setX(int). */
-    public void method_46421(int x) {
-        this.x = x;
-    }
-
     /** setY(int). */
     public void method_46419(int y) {
         this.y = y;

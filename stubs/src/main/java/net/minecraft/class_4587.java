@@ -29,16 +29,6 @@ public class class_4587 {
         stack.peek().position.scale(x, y, z);
     }
 
-    /** push(). */
-    public void method_22903() {
-        stack.push(new class_4665(new Matrix4f(stack.peek().position)));
-    }
-
-    /** pop(). */
-    public void method_22909() {
-        stack.pop();
-    }
-
     /** peek(). */
     public class_4665 method_23760() {
         return stack.peek();

@@ -32,19 +32,9 @@ public final class class_5250 implements class_2561 {
         return this;
     }
 
-    /** append(String). */
-    public class_5250 method_27693(String text) {
-        return method_10852(class_2561.method_43470(text));
-    }
-
     @Override
     public class_2583 method_10866() {
         return style;
-    }
-
-    /** getSiblings(). */
-    public List<class_2561> method_10855() {
-        return siblings;
     }
 
     @Override

@@ -138,7 +138,7 @@ final class Console {
         int colon = address.lastIndexOf(':');
         String host = colon < 0 ? address : address.substring(0, colon);
         int port = colon < 0 ? 25565 : Integer.parseInt(address.substring(colon + 1));
-        class_642 server = new class_642("Minecraft Server", address);
+        class_642 server = new class_642(address);
         class_634 handler = new class_634(client, server, new class_2535(InetSocketAddress.createUnresolved(host, port)));
         join(new class_638("server", identifier("minecraft:overworld")), handler, server, null);
     }

@@ -72,7 +72,7 @@ public final class GameClient implements ClientControl {
             FabricLoaderImpl.install(context);
             world = WorldView.create(context.output(), WIDTH, HEIGHT);
             client = new class_310(Thread.currentThread(), context.output(), context.language(),
-                    new class_1041(WIDTH, HEIGHT, GUI_SCALE, world.windowHandle()));
+                    new class_1041(WIDTH, HEIGHT, GUI_SCALE));
             world.attach(client);
             console = new Console(this, client, context);
             for (ClientModInitializer initializer : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {

@@ -119,10 +119,6 @@ class WorldView {
         }
     }
 
-    long windowHandle() {
-        return window;
-    }
-
     /** The main framebuffer's colour and depth textures, the GL render device and the world render pass. */
     void attach(class_310 client) {
         this.client = client;
