@@ -96,7 +96,9 @@ public final class LegacyRoomHost {
                 switch (words[0]) {
                     case "tv" -> {
                         String[] parts = rest.split("\\s+");
-                        host.tv(parts[0], parts.length > 1 ? parts[1] : null, parts.length > 2 ? parts[2] : null);
+                        boolean stateOnly = parts.length == 2 && parts[1].matches("playing|paused|stopped");
+                        host.tv(parts[0], parts.length > 1 && !stateOnly ? parts[1] : null,
+                                stateOnly ? parts[1] : parts.length > 2 ? parts[2] : null);
                     }
                     case "promote" -> host.promote();
                     case "close" -> host.close(rest.isEmpty() ? "The host closed the public TV room." : rest);
@@ -160,7 +162,8 @@ public final class LegacyRoomHost {
 
     /**
      * Adds a TV in front of the spawn, or changes one: a URL makes it a one-entry queue, the state
-     * (default playing with a URL) starts at position 0. Every guest gets the new snapshot.
+     * (default playing with a URL) starts at position 0; a state alone keeps the URL and the
+     * position. Every guest gets the new snapshot.
      */
     public void tv(String id, String url, String state) {
         synchronized (this) {
@@ -185,6 +188,7 @@ public final class LegacyRoomHost {
                 tv = new Tv(body);
                 televisions.put(id.toLowerCase(Locale.ROOT), tv);
             }
+            long position = url == null ? tv.position() : 0L;
             if (url != null) {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("id", "host-" + randomId().substring(0, 8));
@@ -200,7 +204,7 @@ public final class LegacyRoomHost {
                 if (state == null) state = "playing";
             }
             if (state != null) tv.body.addProperty("playbackState", state);
-            tv.setPosition(0L);
+            tv.setPosition(position);
             output.accept("[host] TV " + id + ": " + tv.describe());
         }
         broadcastSnapshot();

@@ -152,7 +152,7 @@ public final class TvCommands {
                                 })
                                 .then(argument("enabled", BoolArgumentType.bool()).executes(this::setGlobalDistanceVolume))))
                 .then(literal("react")
-                        .then(argument("targetOrEmoji", StringArgumentType.word())
+                        .then(argument("targetOrEmoji", StringArgumentType.string())
                                 .suggests(this::suggestReactionTargetOrEmoji)
                                 .executes(this::sendLookedAtReaction)
                                 .then(argument("emoji", StringArgumentType.string())

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.api.SemanticVersion;
 import net.minecraft.class_124;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
@@ -253,11 +253,11 @@ final class TvUpdateChecker {
         return text;
     }
 
-    /// 버전 비교는 Fabric Loader Version.compareTo 위임.
+    /// 버전 비교는 Fabric Loader SemanticVersion.compareTo 위임.
     private static boolean isOlderVersion(String current, String latest) {
         try {
             // Versions are compared by the loader's version ordering, not as plain text.
-            return Version.parse(current).compareTo(Version.parse(latest)) < 0;
+            return SemanticVersion.parse(current).compareTo(SemanticVersion.parse(latest)) < 0;
         } catch (Exception ignored) {
             return false; // 버전 파싱 실패 시 조용히 넘어감
         }

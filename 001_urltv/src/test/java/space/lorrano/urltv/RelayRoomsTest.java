@@ -49,6 +49,8 @@ class RelayRoomsTest {
         // Made after the join, so only the host's next snapshot can bring it to the member.
         alice.run("/tv create lobby public");
         poll(bob, "/tv list", "\\[Public\\] lobby");
+        alice.run("/tv react \"🔥\"");
+        alice.await("Sent a reaction around the TV: 🔥 \\(lobby\\)", WAIT);
         poll(alice, "/tv room status", "TV room \\| " + code.group(1) + " \\| Members 2 \\| Host");
         bob.run("/tv room leave");
         bob.await("Left the relayed TV room\\.", WAIT);
