@@ -125,9 +125,15 @@ class MixinHooksTest {
         client.run("/tv speed speed-tv 2");
         client.await("Set playback speed to 2.00x: speed-tv", WAIT);
         long before = (Long) probe("playbackTime", "speed-tv");
+        long[] frames = (long[]) probe("audioFrames", "speed-tv");
         Thread.sleep(1000);
         long played = (Long) probe("playbackTime", "speed-tv") - before;
+        long[] after = (long[]) probe("audioFrames", "speed-tv");
         assertTrue(played > 1500, "played " + played + " ms in one second");
+        // The mixin's time stretcher writes about half the frames pushed to the line.
+        long pushed = after[0] - frames[0], written = after[1] - frames[1];
+        assertTrue(pushed > 0 && written > pushed * 0.35 && written < pushed * 0.65,
+                "wrote " + written + " of " + pushed + " frames pushed");
         client.run("/tv remove speed-tv");
     }
 

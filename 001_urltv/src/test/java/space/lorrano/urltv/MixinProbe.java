@@ -1,6 +1,9 @@
 package space.lorrano.urltv;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.class_310;
 import net.minecraft.class_898;
@@ -40,6 +43,22 @@ final class MixinProbe {
 
     static long playbackTime(String id) {
         return UrlTvClient.manager().playbackTime(UrlTvClient.manager().find(id).orElseThrow());
+    }
+
+    /** The frames a TV's player has pushed to its Java Sound engine, and those the engine wrote to its line. */
+    static long[] audioFrames(String id) throws ReflectiveOperationException {
+        TvManager manager = UrlTvClient.manager();
+        Method key = TvManager.class.getDeclaredMethod("key", TvDefinition.class);
+        key.setAccessible(true);
+        Object runtime = ((Map<?, ?>) read(manager, "players")).get(key.invoke(manager, manager.find(id).orElseThrow()));
+        Object player = read(runtime, "player");
+        return new long[] {(Long) read(read(player, "session"), "pushedFrames"), (Long) read(read(player, "sfx"), "framesWritten")};
+    }
+
+    private static Object read(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The dispatcher's shadow flag after the game set it, as TvRenderer reads it. */

@@ -5,6 +5,7 @@ package org.watermedia.api.codecs;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avformat;
 import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.ffmpeg.global.swresample;
 import org.bytedeco.ffmpeg.global.swscale;
 import org.bytedeco.javacpp.Loader;
 import org.slf4j.Logger;
@@ -35,6 +36,7 @@ public final class CodecsAPI {
                 Loader.load(avcodec.class);
                 Loader.load(avformat.class);
                 Loader.load(swscale.class);
+                Loader.load(swresample.class);
                 avformat.avformat_network_init();
             } catch (Throwable error) {
                 loadError = error;

@@ -1,24 +1,29 @@
 // Stand-in plumbing for WaterMedia's media player (no counterpart the mod calls): reads one opened
 // FFmpeg input in media-time order. With video it decodes the video stream frame by frame and
-// converts a frame for a GFXEngine (scaled down to a size limit); without, it only reads the packets
-// of the audio stream so the input is really consumed.
+// converts a frame for a GFXEngine (scaled down to a size limit); without, it reads the packets of the
+// audio stream. The audio stream, when asked for, is decoded and converted with swresample to the
+// sound engine's format (S16, interleaved), queued in media-time order for the player to push.
 package org.watermedia.api.player;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avformat.*;
 import static org.bytedeco.ffmpeg.global.avutil.*;
+import static org.bytedeco.ffmpeg.global.swresample.*;
 import static org.bytedeco.ffmpeg.global.swscale.*;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodec;
 import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.ffmpeg.swresample.SwrContext;
 import org.bytedeco.ffmpeg.swscale.SwsContext;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.DoublePointer;
@@ -36,6 +41,13 @@ final class Decoder implements AutoCloseable {
     private final boolean video;
     private final long startMs;
     private final AVRational timeBase;
+    /** The decoded audio stream (-1: none), its output channels and rate, and its PCM not pushed yet. */
+    private final int audio, channels, sampleRate;
+    private final ArrayDeque<Pcm> sound = new ArrayDeque<>();
+    private AVCodecContext audioCodec;
+    private AVFrame audioFrame;
+    private SwrContext resampler;
+    private BytePointer pcm;
     private final AVPacket packet = av_packet_alloc();
     private AVCodecContext codec;
     private AVFrame frame;
@@ -46,36 +58,62 @@ final class Decoder implements AutoCloseable {
     private boolean draining, hasFrame;
     private long lastMs;
 
-    /** decodeVideo: decode the video stream (when there is one) for display. */
-    Decoder(FFmpegInput input, boolean decodeVideo) throws IOException {
+    /** PCM starting at media time ms. */
+    record Pcm(long ms, ByteBuffer data) {}
+
+    /** decodeVideo: decode the video stream (when there is one) for display; channels > 0: decode the
+     *  audio stream (when there is one) to S16 of that many channels at sampleRate. */
+    Decoder(FFmpegInput input, boolean decodeVideo, int channels, int sampleRate) throws IOException {
         this.format = input.context();
         this.video = decodeVideo && input.videoStream() >= 0;
         this.stream = video ? input.videoStream() : input.audioStream() >= 0 ? input.audioStream() : input.videoStream();
         this.startMs = input.startMs();
         this.timeBase = format.streams(stream).time_base();
+        this.audio = channels > 0 ? input.audioStream() : -1;
+        this.channels = channels;
+        this.sampleRate = sampleRate;
         for (int i = 0; i < format.nb_streams(); i++) {
-            if (i != stream) format.streams(i).discard(AVDISCARD_ALL);
+            if (i != stream && i != audio) format.streams(i).discard(AVDISCARD_ALL);
         }
         if (video) {
-            final int id = format.streams(stream).codecpar().codec_id();
-            final AVCodec decoder = avcodec_find_decoder(id);
-            if (decoder == null) {
-                close();
-                throw new IOException("No decoder for the video codec " + avcodec_get_name(id).getString());
-            }
-            codec = avcodec_alloc_context3(decoder);
-            avcodec_parameters_to_context(codec, format.streams(stream).codecpar());
-            codec.thread_count(2);
-            final int opened = avcodec_open2(codec, decoder, (AVDictionary) null);
-            if (opened < 0) {
-                close();
-                throw new IOException("Could not open the video decoder: " + FFmpegInput.describe(opened));
-            }
+            codec = openCodec(stream, "video");
             frame = av_frame_alloc();
+        }
+        if (audio >= 0) {
+            audioCodec = openCodec(audio, "audio");
+            audioFrame = av_frame_alloc();
         }
     }
 
+    private AVCodecContext openCodec(int index, String kind) throws IOException {
+        final int id = format.streams(index).codecpar().codec_id();
+        final AVCodec decoder = avcodec_find_decoder(id);
+        if (decoder == null) {
+            close();
+            throw new IOException("No decoder for the " + kind + " codec " + avcodec_get_name(id).getString());
+        }
+        final AVCodecContext context = avcodec_alloc_context3(decoder);
+        avcodec_parameters_to_context(context, format.streams(index).codecpar());
+        context.pkt_timebase(format.streams(index).time_base());
+        context.thread_count(2);
+        final int opened = avcodec_open2(context, decoder, (AVDictionary) null);
+        if (opened < 0) {
+            avcodec_free_context(context);
+            close();
+            throw new IOException("Could not open the " + kind + " decoder: " + FFmpegInput.describe(opened));
+        }
+        return context;
+    }
+
     boolean video() { return video; }
+
+    /** Decoded audio not pushed yet, oldest first. */
+    ArrayDeque<Pcm> sound() { return sound; }
+
+    /** Drops decoded audio that starts before ms (what a seek passed over). */
+    void skipSound(long ms) {
+        while (!sound.isEmpty() && sound.peek().ms() < ms) sound.poll();
+    }
 
     /** How far ahead of the play clock items are taken: frames when due, packets up to a second early. */
     long lead() { return video ? 0L : 1_000L; }
@@ -89,7 +127,7 @@ final class Decoder implements AutoCloseable {
                 if (received >= 0) {
                     long stamp = frame.best_effort_timestamp();
                     if (stamp == AV_NOPTS_VALUE) stamp = frame.pts();
-                    lastMs = stamp == AV_NOPTS_VALUE ? lastMs + 40 : toMs(stamp);
+                    lastMs = stamp == AV_NOPTS_VALUE ? lastMs + 40 : toMs(stamp, timeBase);
                     hasFrame = true;
                     return lastMs;
                 }
@@ -109,13 +147,14 @@ final class Decoder implements AutoCloseable {
                 throw new IOException("Could not read the media: " + FFmpegInput.describe(read));
             }
             try {
+                if (packet.stream_index() == audio) decodeSound();
                 if (packet.stream_index() != stream) continue;
                 if (video) {
                     avcodec_send_packet(codec, packet); // a damaged packet is skipped
                 } else {
                     long stamp = packet.pts();
                     if (stamp == AV_NOPTS_VALUE) stamp = packet.dts();
-                    if (stamp != AV_NOPTS_VALUE) lastMs = toMs(stamp);
+                    if (stamp != AV_NOPTS_VALUE) lastMs = toMs(stamp, timeBase);
                     return lastMs;
                 }
             } finally {
@@ -132,6 +171,8 @@ final class Decoder implements AutoCloseable {
             throw new IOException("Could not seek the media: " + FFmpegInput.describe(done));
         }
         if (video) avcodec_flush_buffers(codec);
+        if (audioCodec != null) avcodec_flush_buffers(audioCodec);
+        sound.clear();
         draining = false;
         hasFrame = false;
         lastMs = Math.max(0L, ms);
@@ -167,8 +208,39 @@ final class Decoder implements AutoCloseable {
         return ((long) width << 32) | height;
     }
 
-    private long toMs(long stamp) {
-        return stamp * 1000L * timeBase.num() / timeBase.den() - startMs;
+    /** Decodes the audio packet read and queues it converted; a damaged packet is skipped. */
+    private void decodeSound() throws IOException {
+        if (avcodec_send_packet(audioCodec, packet) < 0) return;
+        while (avcodec_receive_frame(audioCodec, audioFrame) >= 0) {
+            if (resampler == null) {
+                final AVChannelLayout layout = new AVChannelLayout();
+                av_channel_layout_default(layout, channels);
+                final PointerPointer<SwrContext> made = new PointerPointer<SwrContext>(1).zero();
+                final int set = swr_alloc_set_opts2(made, layout, AV_SAMPLE_FMT_S16, sampleRate, audioFrame.ch_layout(),
+                        audioFrame.format(), audioFrame.sample_rate(), 0, null);
+                resampler = made.get(SwrContext.class, 0);
+                made.close();
+                layout.close();
+                final int ready = set < 0 ? set : swr_init(resampler);
+                if (ready < 0) throw new IOException("Could not convert the audio: " + FFmpegInput.describe(ready));
+            }
+            final int most = swr_get_out_samples(resampler, audioFrame.nb_samples());
+            if (pcm == null || pcm.capacity() < (long) most * channels * 2) {
+                if (pcm != null) pcm.close();
+                pcm = new BytePointer((long) most * channels * 2);
+            }
+            planes.put(0, pcm);
+            final int samples = swr_convert(resampler, planes, most, audioFrame.extended_data(), audioFrame.nb_samples());
+            if (samples <= 0) continue;
+            final byte[] bytes = new byte[samples * channels * 2];
+            pcm.position(0).get(bytes);
+            final long stamp = audioFrame.best_effort_timestamp();
+            sound.add(new Pcm(stamp == AV_NOPTS_VALUE ? lastMs : toMs(stamp, format.streams(audio).time_base()), ByteBuffer.wrap(bytes)));
+        }
+    }
+
+    private long toMs(long stamp, AVRational base) {
+        return stamp * 1000L * base.num() / base.den() - startMs;
     }
 
     /** Frees the decoder side; the input itself is closed by its owner. */
@@ -177,12 +249,19 @@ final class Decoder implements AutoCloseable {
         av_packet_free(packet);
         if (frame != null) av_frame_free(frame);
         if (codec != null) avcodec_free_context(codec);
+        if (audioFrame != null) av_frame_free(audioFrame);
+        if (audioCodec != null) avcodec_free_context(audioCodec);
+        if (resampler != null) swr_free(resampler);
         if (scaler != null) sws_freeContext(scaler);
         if (pixels != null) pixels.close();
+        if (pcm != null) pcm.close();
         planes.close();
         strides.close();
         frame = null;
         codec = null;
+        audioFrame = null;
+        audioCodec = null;
+        resampler = null;
         scaler = null;
         pixels = null;
     }

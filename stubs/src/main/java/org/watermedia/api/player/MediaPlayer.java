@@ -1,8 +1,10 @@
 // Stand-in for WaterMedia's org.watermedia.api.player.MediaPlayer: plays source sourceIndex of an MRL.
 // start() opens the chosen quality's link with FFmpeg on a player thread (learning the duration, or
 // failing for real with ERROR), then a play clock (pause, seek, speed) drives time() and the video
-// frames handed to the GFXEngine, up to ENDED at the duration. Audio goes to the SFXEngine, which
-// has no device here and plays nothing.
+// frames handed to the GFXEngine, up to ENDED at the duration. The audio stream is decoded to the
+// format applied to the SFXEngine (S16, one or two channels, the stream's rate) and pushed to it in
+// media-time order while playing; a debug line (logger "WaterMedia") shows about once a second the
+// media time pushed and the frames pushed and written to the line in that second.
 package org.watermedia.api.player;
 
 import java.io.IOException;
@@ -357,6 +359,10 @@ public class MediaPlayer {
         long seekTo = -1; // guarded by the player
         private volatile URI link;
         private long shownAt;
+        /** The format applied to the audio engine (0: none); the media time and frames pushed to it, and
+         *  the frames pushed and written to its line at the last debug line. */
+        private int channels, sampleRate;
+        private long pushedMs, pushedFrames, loggedPushed, loggedWritten, loggedAt = System.nanoTime();
 
         Session() { thread.setDaemon(true); }
 
@@ -384,11 +390,6 @@ public class MediaPlayer {
                     hasVideo = decoder.video();
                     opened = true;
                 }
-                if (sfx != null && first.audioStream() >= 0) {
-                    final var parameters = first.context().streams(first.audioStream()).codecpar();
-                    sfx.apply(SampleType.S16, Math.min(2, Math.max(1, parameters.ch_layout().nb_channels())),
-                            parameters.sample_rate());
-                }
                 if (!move(this, Status.BUFFERING)) return;
                 long due = decoder.next();
                 show(decoder);
@@ -403,7 +404,7 @@ public class MediaPlayer {
                 while (!cancelled) {
                     final long seek, now, end;
                     final URI wanted;
-                    final boolean loop;
+                    final boolean loop, playing;
                     final float speed;
                     synchronized (MediaPlayer.this) {
                         if (session != this) return;
@@ -413,6 +414,7 @@ public class MediaPlayer {
                         end = duration;
                         loop = repeat;
                         speed = rate;
+                        playing = status == Status.PLAYING;
                         wanted = wantedUri(source);
                     }
                     if (wanted != null && !wanted.equals(uri)) {
@@ -444,6 +446,7 @@ public class MediaPlayer {
                         due = skipTo(decoder, 0);
                         continue;
                     }
+                    if (playing && channels > 0) push(decoder);
                     if (due == Decoder.END) {
                         // A stream without a duration (live) ends with its data; others at the duration.
                         if (end <= 0) { move(this, Status.ENDED); return; }
@@ -467,6 +470,7 @@ public class MediaPlayer {
                     move(this, Status.ERROR);
                 }
             } finally {
+                if (cancelled && channels > 0) sfx.flush();
                 if (decoder != null) decoder.close();
                 closeInput();
             }
@@ -494,8 +498,24 @@ public class MediaPlayer {
             while (due != Decoder.END && due < target - 45 && !cancelled) {
                 due = decoder.next();
             }
+            decoder.skipSound(target);
             show(decoder);
             return due;
+        }
+
+        /** Pushes decoded audio until the engine takes no more (the rest goes on a later turn). */
+        private void push(Decoder decoder) {
+            for (Decoder.Pcm pcm; (pcm = decoder.sound().peek()) != null && sfx.push(pcm.data()); decoder.sound().poll()) {
+                pushedMs = pcm.ms();
+                pushedFrames += pcm.data().capacity() / (2 * channels);
+            }
+            if (System.nanoTime() - loggedAt < 1_000_000_000L || !(sfx instanceof JSEngine engine)) return;
+            loggedAt = System.nanoTime();
+            final long written = engine.framesWritten();
+            LOGGER.debug("Audio of {} pushed to {} ms: {} frames pushed, {} written to the line in the last second",
+                    mrl, pushedMs, pushedFrames - loggedPushed, written - loggedWritten);
+            loggedPushed = pushedFrames;
+            loggedWritten = written;
         }
 
         private void idle(long millis) throws InterruptedException {
@@ -512,7 +532,15 @@ public class MediaPlayer {
             if (cancelled) return null;
             opening.open(link, source.headers());
             if (cancelled) return null;
-            return new Decoder(opening, gfx != null);
+            if (sfx != null && sampleRate == 0 && opening.audioStream() >= 0) {
+                final var parameters = opening.context().streams(opening.audioStream()).codecpar();
+                final int count = Math.min(2, Math.max(1, parameters.ch_layout().nb_channels()));
+                if (sfx.apply(SampleType.S16, count, parameters.sample_rate())) {
+                    channels = count;
+                    sampleRate = parameters.sample_rate();
+                }
+            }
+            return new Decoder(opening, gfx != null, channels, sampleRate);
         }
 
         private void closeInput() {

@@ -1,7 +1,9 @@
-// Stand-in for WaterMedia's org.watermedia.api.player.SFXEngine: a player's audio output. There is no
-// sound device here: an engine keeps its state (format, volume, speed) and plays nothing; volume
-// changes are logged at debug level (logger "WaterMedia"), so the gain can be followed.
+// Stand-in for WaterMedia's org.watermedia.api.player.SFXEngine: a player's audio output, which takes
+// the player's PCM in the format applied. Volume changes are logged at debug level (logger
+// "WaterMedia"), so the gain can be followed.
 package org.watermedia.api.player;
+
+import java.nio.ByteBuffer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,6 +29,9 @@ public abstract class SFXEngine {
 
     /** Sets the PCM format of what will be pushed. */
     public abstract boolean apply(SampleType type, int channels, int sampleRate);
+
+    /** Takes PCM of the applied format; false when it takes no more now (the rest is pushed again later). */
+    public abstract boolean push(ByteBuffer data);
 
     /** Drops queued audio (after a seek). */
     public abstract void flush();
