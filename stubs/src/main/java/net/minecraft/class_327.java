@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's TextRenderer (intermediary class_327) with fixed metrics: the advances
 // of the game's default font (most characters 6 px, narrow ones such as i, l, t, the space and
 // punctuation less, Hangul and CJK 9 px) and 9 px lines. Drawing goes through the DrawContext
-// stand-in; text drawn into the world stays plain (nothing is drawn).
+// stand-in; text drawn into the world is queued in the immediate vertex consumers, which draw it.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -76,9 +76,11 @@ public class class_327 {
         return lines;
     }
 
-    /** draw(OrderedText, …) into the world: plain, nothing is drawn; returns the end x. */
+    /** draw(OrderedText, …) into the world: queued in consumers (an Immediate) until its draw(); returns the end x. */
     public int method_22942(class_5481 text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                             class_4597 consumers, class_6415 layerType, int backgroundColor, int light) {
+        ((class_4597.class_4598) consumers).queue(new class_4597.Text(text.text(), x, y, color, shadow,
+                new Matrix4f(matrix), layerType, backgroundColor));
         return (int) x + method_30880(text);
     }
 
@@ -88,8 +90,11 @@ public class class_327 {
 
     /** TextRenderer.TextLayerType. */
     public enum class_6415 {
+        /** NORMAL. */
         field_33993,
+        /** SEE_THROUGH: drawn over everything. */
         field_33994,
+        /** POLYGON_OFFSET. */
         field_33995
     }
 }

@@ -87,28 +87,28 @@ public class class_332 {
 
     /** drawTextWithShadow(TextRenderer, Text, x, y, color); returns the end x. */
     public int method_27535(class_327 font, class_2561 text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color);
+        return drawString(font, text.getString(), x, y, color, true);
     }
 
     /** drawTextWithShadow(TextRenderer, String, x, y, color). */
     public int method_25303(class_327 font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color);
+        return drawString(font, text, x, y, color, true);
     }
 
     /** drawCenteredTextWithShadow(TextRenderer, Text, centerX, y, color). */
     public void method_27534(class_327 font, class_2561 text, int centerX, int y, int color) {
         String string = text.getString();
-        drawString(font, string, centerX - font.method_1727(string) / 2, y, color);
+        drawString(font, string, centerX - font.method_1727(string) / 2, y, color, true);
     }
 
     /** drawCenteredTextWithShadow(TextRenderer, String, centerX, y, color). */
     public void method_25300(class_327 font, String text, int centerX, int y, int color) {
-        drawString(font, text, centerX - font.method_1727(text) / 2, y, color);
+        drawString(font, text, centerX - font.method_1727(text) / 2, y, color, true);
     }
 
     /** drawCenteredTextWithShadow(TextRenderer, OrderedText, centerX, y, color). */
     public void method_35719(class_327 font, class_5481 text, int centerX, int y, int color) {
-        drawString(font, text.text(), centerX - font.method_30880(text) / 2, y, color);
+        drawString(font, text.text(), centerX - font.method_30880(text) / 2, y, color, true);
     }
 
     /** enableScissor(x1, y1, x2, y2): later draws are clipped to the box, nested boxes intersect. */
@@ -122,10 +122,9 @@ public class class_332 {
         graphics.setClip(scissors.isEmpty() ? null : scissors.pop());
     }
 
-    private int drawString(class_327 font, String text, int x, int y, int color) {
+    int drawString(class_327 font, String text, int x, int y, int color, boolean shadow) {
         if ((color >>> 24) == 0 || text.isEmpty()) return x;
-        int shadow = (color & 0xFF000000) | ((color & 0xFCFCFC) >> 2);
-        drawGlyphs(text, x + 1, y + 1, shadow);
+        if (shadow) drawGlyphs(text, x + 1, y + 1, (color & 0xFF000000) | ((color & 0xFCFCFC) >> 2));
         drawGlyphs(text, x, y, color);
         return x + font.method_1727(text);
     }

@@ -2,7 +2,8 @@
 // GLFW window and its OpenGL context on the client thread; without one the client runs without
 // world rendering. Each frame in a world it hands the camera and matrices to WorldRenderer.render
 // (which clears the main framebuffer to the sky and draws a plain ground) and fires
-// WorldRenderEvents.LAST, as the game's GameRenderer does.
+// WorldRenderEvents.LAST, as the game's GameRenderer does. World text flushed from the immediate
+// vertex consumers is drawn in that pass too, each line an image on a quad under the camera.
 package standin.client;
 
 import java.awt.image.BufferedImage;
@@ -19,8 +20,10 @@ import net.minecraft.class_10868;
 import net.minecraft.class_1297;
 import net.minecraft.class_276;
 import net.minecraft.class_310;
+import net.minecraft.class_327;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_9922;
 
 import org.joml.Matrix4f;
@@ -29,6 +32,8 @@ import org.joml.Vector4f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
@@ -44,21 +49,29 @@ class WorldView {
     private static final float[] GROUND = {0.36f, 0.52f, 0.25f, 1.0f};
     /** The ground's top: the height the console puts the player at on entering a world. */
     private static final double GROUND_Y = 64.0;
+    /** Pixels a font unit in the images of world text. */
+    private static final int TEXT_SCALE = 4;
+    private static final float[] UNIT_SQUARE = {0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0};
 
     private static final String VERTEX_SHADER = """
             #version 150 core
             in vec3 position;
             uniform mat4 mvp;
+            out vec2 texCoord;
             void main() {
+                texCoord = position.xy;
                 gl_Position = mvp * vec4(position, 1.0);
             }
             """;
     private static final String FRAGMENT_SHADER = """
             #version 150 core
+            in vec2 texCoord;
             uniform vec4 color;
+            uniform sampler2D image;
+            uniform bool textured;
             out vec4 fragColor;
             void main() {
-                fragColor = color;
+                fragColor = textured ? texture(image, texCoord) : color;
             }
             """;
 
@@ -70,7 +83,9 @@ class WorldView {
     private class_10868 color;
     private class_10868 depth;
     private class_10865 device;
-    private int program, vertexArray, vertexBuffer;
+    private int program, vertexArray, vertexBuffer, textTexture;
+    /** The current world pass's projection × view. */
+    private final Matrix4f viewProjection = new Matrix4f();
 
     private WorldView(long window, int width, int height) {
         this.window = window;
@@ -137,7 +152,12 @@ class WorldView {
         GL20.glEnableVertexAttribArray(0);
         GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 3 * Float.BYTES, 0L);
         GL30.glBindVertexArray(0);
+        textTexture = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textTexture);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         client.field_1769.setPass(this::drawWorld);
+        client.method_22940().method_23000().setPass(this::drawText);
     }
 
     private class_10868 texture(int internalFormat, int format, int type) {
@@ -202,17 +222,46 @@ class WorldView {
         GL11.glDepthFunc(GL11.GL_LEQUAL);
         GL11.glDisable(GL11.GL_BLEND);
         GL11.glDisable(GL11.GL_CULL_FACE);
+        drawTriangles(ground, viewProjection.set(projection).mul(view), GROUND);
+    }
+
+    /**
+     * One line of world text into the main framebuffer: its image on a quad over its box, under the
+     * camera; depth-tested, unless its layer is the see-through one.
+     */
+    private void drawText(class_4597.Text text) {
+        BufferedImage image = text.image(TEXT_SCALE);
+        int imageWidth = image.getWidth(), imageHeight = image.getHeight();
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, color.method_68426(device.method_68401(), depth));
+        GL11.glViewport(0, 0, framebuffer.field_1482, framebuffer.field_1481);
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, textTexture);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, imageWidth, imageHeight, 0, GL12.GL_BGRA,
+                GL12.GL_UNSIGNED_INT_8_8_8_8_REV, image.getRGB(0, 0, imageWidth, imageHeight, null, 0, imageWidth));
+        if (text.layer() == class_327.class_6415.field_33994) GL11.glDisable(GL11.GL_DEPTH_TEST);
+        else GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDepthFunc(GL11.GL_LEQUAL);
+        GL11.glEnable(GL11.GL_BLEND);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GL11.glDisable(GL11.GL_CULL_FACE);
+        drawTriangles(UNIT_SQUARE, new Matrix4f(viewProjection).mul(text.matrix()).translate(text.x() - 1, text.y() - 1, 0)
+                .scale((float) imageWidth / TEXT_SCALE, (float) imageHeight / TEXT_SCALE, 1), null);
+    }
+
+    /** Triangles (x, y, z each) under mvp, in color or (color null) with the texture bound to unit 0. */
+    private void drawTriangles(float[] vertices, Matrix4f mvp, float[] color) {
         GL20.glUseProgram(program);
         GL30.glBindVertexArray(vertexArray);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vertexBuffer);
-        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, ground, GL15.GL_STREAM_DRAW);
+        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, vertices, GL15.GL_STREAM_DRAW);
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FloatBuffer matrix = stack.mallocFloat(16);
-            new Matrix4f(projection).mul(view).get(matrix);
+            mvp.get(matrix);
             GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "mvp"), false, matrix);
         }
-        GL20.glUniform4fv(GL20.glGetUniformLocation(program, "color"), GROUND);
-        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 6);
+        GL20.glUniform1i(GL20.glGetUniformLocation(program, "textured"), color == null ? 1 : 0);
+        if (color != null) GL20.glUniform4fv(GL20.glGetUniformLocation(program, "color"), color);
+        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, vertices.length / 3);
         GL30.glBindVertexArray(0);
         GL20.glUseProgram(0);
     }

@@ -30,9 +30,9 @@ final class PlaybackProbe {
         });
     }
 
-    static void enableSubtitles(String id) {
+    static void setSubtitles(String id, boolean enabled) {
         TvManager manager = UrlTvClient.manager();
-        manager.setSubtitlesEnabled(manager.find(id).orElseThrow(), true);
+        manager.setSubtitlesEnabled(manager.find(id).orElseThrow(), enabled);
     }
 
     static String subtitleText(String id) {

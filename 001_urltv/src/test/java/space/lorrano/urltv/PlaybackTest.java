@@ -75,19 +75,24 @@ class PlaybackTest {
     void subtitlesOfferedByTheSourceFollowThePlayTime() throws Exception {
         try (TestMedia media = TestMedia.serve(Files.createDirectories(dir.resolve("media")));
              TestClient client = new TestClient(dir.resolve("game"))) {
-            Files.writeString(media.directory().resolve("clip.vtt"),
-                "WEBVTT\n\n00:00.000 --> 00:02.000\nFirst line\n\n00:02.000 --> 00:04.000\nSecond line\n");
-            client.call("space.lorrano.urltv.PlaybackProbe", "offerSubtitles", media.url("page"),
-                media.url("clip.mp4"), media.url("clip.vtt"));
-            client.run("world demo", "/tv create demo");
-            client.call("space.lorrano.urltv.PlaybackProbe", "enableSubtitles", "demo");
-            client.run("/tv url demo " + media.url("page"));
+            playWithSubtitles(media, client, "Second line");
             awaitSubtitle(client, "First line");
             awaitSubtitle(client, "Second line");
         }
     }
 
-    private static void awaitSubtitle(TestClient client, String text) throws Exception {
+    /** TV demo plays page, which offers a track of two cues: First line for 2 s, then second for 2 s. */
+    static void playWithSubtitles(TestMedia media, TestClient client, String second) throws Exception {
+        Files.writeString(media.directory().resolve("clip.vtt"),
+            "WEBVTT\n\n00:00.000 --> 00:02.000\nFirst line\n\n00:02.000 --> 00:04.000\n" + second + "\n");
+        client.call("space.lorrano.urltv.PlaybackProbe", "offerSubtitles", media.url("page"),
+            media.url("clip.mp4"), media.url("clip.vtt"));
+        client.run("world demo", "/tv create demo");
+        client.call("space.lorrano.urltv.PlaybackProbe", "setSubtitles", "demo", true);
+        client.run("/tv url demo " + media.url("page"));
+    }
+
+    static void awaitSubtitle(TestClient client, String text) throws Exception {
         long deadline = System.nanoTime() + LOAD.toNanos();
         Object shown;
         do {
