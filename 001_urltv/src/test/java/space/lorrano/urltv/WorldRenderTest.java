@@ -51,7 +51,8 @@ class WorldRenderTest {
 
     private BufferedImage shot(TestClient client, String name) throws Exception {
         Path file = directory.resolve(name);
-        client.run("shot " + file);
+        // A shot reads the last frame drawn, which may be older than what a probe just saw.
+        client.run("wait 0.2", "shot " + file);
         return ImageIO.read(file.toFile());
     }
 
