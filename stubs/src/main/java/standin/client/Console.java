@@ -107,6 +107,7 @@ final class Console {
             case "drag" -> drag(number(words[1]), number(words[2]));
             case "release" -> release(number(words[1]), number(words[2]));
             case "type" -> rest.codePoints().forEach(codePoint -> client.field_1774.method_1457(0L, codePoint, 0));
+            case "suggest" -> suggest(line.substring("suggest".length()).stripLeading());
             case "screen" -> describeScreen();
             case "shot" -> shot(Path.of(rest));
             case "mods" -> openModConfig();
@@ -120,6 +121,13 @@ final class Console {
         client.method_1507(new class_408(""));
         line.codePoints().forEach(codePoint -> client.field_1774.method_1457(0L, codePoint, 0));
         key(GLFW.GLFW_KEY_ENTER);
+    }
+
+    /** What the chat screen lists for text typed so far (a command, with its slash): the completions at its end. */
+    private void suggest(String text) {
+        if (client.field_1687 == null) throw new IllegalStateException("Join a world first (world NAME or connect HOST:PORT)");
+        List<String> completions = text.startsWith("/") ? ClientCommandManager.suggestions(client, text.substring(1)) : List.of();
+        client.output("[suggestions] " + String.join(" ", completions));
     }
 
     private void joinSingleplayer(String name) {

@@ -240,8 +240,10 @@ public final class GameClient implements ClientControl {
             stop();
             return;
         }
+        // suggest keeps the trailing space: after "/tv url " the ids are listed, after "/tv url" the word url.
+        String input = trimmed.startsWith("suggest ") ? line.stripLeading() : trimmed;
         onThread(() -> {
-            console.execute(trimmed);
+            console.execute(input);
             return null;
         });
         awaitNextFrame();

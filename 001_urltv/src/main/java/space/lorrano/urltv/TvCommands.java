@@ -651,7 +651,7 @@ public final class TvCommands {
                 .method_27692(class_124.field_1080));
         c.getSource().sendFeedback(class_2561.method_43470("/tv speed <id> <0.25-4.00>, /tv distance <id> <2-128>")
                 .method_27692(class_124.field_1080));
-        c.getSource().sendFeedback(class_2561.method_43470("/tv react [id] <👍|❤|😂|😮|👏|💀|❓|🖕|🦉|🔥>, /tv skip [id]")
+        c.getSource().sendFeedback(class_2561.method_43470("/tv react [id] <\"👍\"|\"❤\"|\"😂\"|\"😮\"|\"👏\"|\"💀\"|\"❓\"|\"🖕\"|\"🦉\"|\"🔥\">, /tv skip [id]")
                 .method_27692(class_124.field_1080));
         c.getSource().sendFeedback(class_2561.method_43470("/tv settings [id], /tv render <id> <normal|above-blocks|always>")
                 .method_27692(class_124.field_1080));
@@ -693,7 +693,8 @@ public final class TvCommands {
     private CompletableFuture<Suggestions> suggestReactions(CommandContext<FabricClientCommandSource> c, SuggestionsBuilder builder) {
         for (String emoji : TvReactionTextures.emojis()) {
             // Matched against getRemaining without lowering case, since emoji have no case.
-            if (emoji.startsWith(builder.getRemaining())) builder.suggest(emoji);
+            String quoted = StringArgumentType.escapeIfRequired(emoji);
+            if (quoted.startsWith(builder.getRemaining())) builder.suggest(quoted);
         }
         return builder.buildFuture();
     }
@@ -705,7 +706,8 @@ public final class TvCommands {
             if (television.id.toLowerCase().startsWith(builder.getRemainingLowerCase())) builder.suggest(television.id);
         }
         for (String emoji : TvReactionTextures.emojis()) {
-            if (emoji.startsWith(builder.getRemaining())) builder.suggest(emoji);
+            String quoted = StringArgumentType.escapeIfRequired(emoji);
+            if (quoted.startsWith(builder.getRemaining())) builder.suggest(quoted);
         }
         return builder.buildFuture();
     }

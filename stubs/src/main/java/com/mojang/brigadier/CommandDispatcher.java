@@ -4,10 +4,14 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private static final String UNKNOWN = "Unknown or incomplete command";
@@ -30,6 +34,58 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new LinkedHashMap<>();
         Command<S> command = parseChildren(root, reader, arguments);
         return command.run(new CommandContext<>(source, input, arguments));
+    }
+
+    /**
+     * The completions of input (no leading slash) at its end: the path is followed over every token
+     * that a space ends, then the children of the node reached answer for the last word: literals
+     * whose names start with it, and each argument's own provider, given the arguments parsed so far.
+     */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
+        StringReader reader = new StringReader(input);
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        CommandNode<S> node = root;
+        for (CommandNode<S> next; (next = completedChild(node, reader, arguments)) != null; ) node = next;
+        SuggestionsBuilder builder = new SuggestionsBuilder(input, reader.getCursor());
+        CommandContext<S> context = new CommandContext<>(source, input, arguments);
+        for (CommandNode<S> child : node.getChildren()) {
+            if (child.isLiteral()) {
+                if (child.getName().toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) builder.suggest(child.getName());
+            } else if (child.getSuggestions() != null) {
+                try {
+                    child.getSuggestions().getSuggestions(context, builder).join();
+                } catch (CommandSyntaxException error) {
+                    // An argument that can't suggest here adds nothing.
+                }
+            }
+        }
+        return builder.buildFuture();
+    }
+
+    /** The first child of node whose token at the cursor parses and is ended by a space; the reader then stands after that space. */
+    private CommandNode<S> completedChild(CommandNode<S> node, StringReader reader, Map<String, Object> arguments) {
+        int start = reader.getCursor();
+        for (CommandNode<S> child : node.getChildren()) {
+            reader.setCursor(start);
+            try {
+                Object value = null;
+                if (!child.isLiteral()) {
+                    value = child.getType().parse(reader);
+                } else if (reader.getString().startsWith(child.getName(), start)) {
+                    reader.setCursor(start + child.getName().length());
+                } else {
+                    continue;
+                }
+                if (!reader.canRead() || reader.peek() != ' ') continue;
+                reader.skip();
+                if (value != null) arguments.put(child.getName(), value);
+                return child;
+            } catch (CommandSyntaxException error) {
+                // Not this child.
+            }
+        }
+        reader.setCursor(start);
+        return null;
     }
 
     /**

@@ -86,7 +86,8 @@ public final class StringReader {
         return new CommandSyntaxException(() -> text, string, cursor);
     }
 
-    private static boolean isUnquotedChar(char c) {
+    /** The characters readUnquotedString takes. */
+    public static boolean isUnquotedChar(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '.' || c == '+' || c == '-';
     }

@@ -33,6 +33,12 @@ public final class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
+    /** input as it is when readUnquotedString takes all of it, else double-quoted with " and \ escaped. */
+    public static String escapeIfRequired(String input) {
+        if (input.chars().allMatch(c -> StringReader.isUnquotedChar((char) c))) return input;
+        return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (kind) {

@@ -11,4 +11,9 @@ public class Suggestions {
         this.start = start;
         this.texts = List.copyOf(texts);
     }
+
+    /** The completion texts, in the order they were suggested. */
+    public List<String> getList() {
+        return texts;
+    }
 }

@@ -36,6 +36,11 @@ public final class CommandNode<S> {
         return type;
     }
 
+    /** An argument's own completion source, or null. */
+    public SuggestionProvider<S> getSuggestions() {
+        return suggestions;
+    }
+
     public Command<S> getCommand() {
         return command;
     }

@@ -4,7 +4,8 @@
 // frames handed to the GFXEngine, up to ENDED at the duration. The audio stream is decoded to the
 // format applied to the SFXEngine (S16, one or two channels, the stream's rate) and pushed to it in
 // media-time order while playing; a debug line (logger "WaterMedia") shows about once a second the
-// media time pushed and the frames pushed and written to the line in that second.
+// media time pushed, the frames pushed and written to the line in that second, and the engine's
+// pendingMs (the media time written and not yet played).
 package org.watermedia.api.player;
 
 import java.io.IOException;
@@ -512,8 +513,8 @@ public class MediaPlayer {
             if (System.nanoTime() - loggedAt < 1_000_000_000L || !(sfx instanceof JSEngine engine)) return;
             loggedAt = System.nanoTime();
             final long written = engine.framesWritten();
-            LOGGER.debug("Audio of {} pushed to {} ms: {} frames pushed, {} written to the line in the last second",
-                    mrl, pushedMs, pushedFrames - loggedPushed, written - loggedWritten);
+            LOGGER.debug("Audio of {} pushed to {} ms: {} frames pushed, {} written to the line in the last second, {} ms pending",
+                    mrl, pushedMs, pushedFrames - loggedPushed, written - loggedWritten, engine.pendingMs());
             loggedPushed = pushedFrames;
             loggedWritten = written;
         }

@@ -1,5 +1,6 @@
 // Stand-in for Fabric API's ClientCommandManager: builders for client command trees, and the part of
-// Fabric's client command handling that runs a typed command when its root word is a client command.
+// Fabric's client command handling that runs a typed command when its root word is a client command
+// and gives the chat screen the client commands' completions.
 package net.fabricmc.fabric.api.client.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -7,6 +8,8 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.List;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
@@ -40,7 +43,27 @@ public final class ClientCommandManager {
         if (activeDispatcher == null) return false;
         String root = command.split(" ", 2)[0];
         if (activeDispatcher.getRoot().getChildren().stream().noneMatch(node -> node.getName().equals(root))) return false;
-        FabricClientCommandSource source = new FabricClientCommandSource() {
+        FabricClientCommandSource source = source(client);
+        try {
+            activeDispatcher.execute(command, source);
+        } catch (CommandSyntaxException error) {
+            source.sendError(class_2561.method_43470(error.getMessage()));
+        } catch (RuntimeException error) {
+            source.sendError(class_2561.method_43470("An unexpected error occurred trying to execute that command"));
+            System.err.println("[command] /" + command + " failed: " + error);
+        }
+        return true;
+    }
+
+    /** What the chat screen lists as command (no leading slash) is typed: the client commands' completions at its end. */
+    public static List<String> suggestions(class_310 client, String command) {
+        if (activeDispatcher == null) return List.of();
+        return activeDispatcher.getCompletionSuggestions(command, source(client)).join().getList();
+    }
+
+    /** The source a command typed in chat runs with: feedback and errors go to the chat. */
+    private static FabricClientCommandSource source(class_310 client) {
+        return new FabricClientCommandSource() {
             @Override
             public void sendFeedback(class_2561 message) {
                 client.field_1705.method_1743().method_1812(message);
@@ -56,14 +79,5 @@ public final class ClientCommandManager {
                 return client;
             }
         };
-        try {
-            activeDispatcher.execute(command, source);
-        } catch (CommandSyntaxException error) {
-            source.sendError(class_2561.method_43470(error.getMessage()));
-        } catch (RuntimeException error) {
-            source.sendError(class_2561.method_43470("An unexpected error occurred trying to execute that command"));
-            System.err.println("[command] /" + command + " failed: " + error);
-        }
-        return true;
     }
 }
