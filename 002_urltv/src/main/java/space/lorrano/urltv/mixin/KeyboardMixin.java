@@ -22,10 +22,10 @@ public abstract class KeyboardMixin {
 		int key = event.key();
 
 		// A pending placement is cancelled first; otherwise the looked-at TV is skipped.
-		if (key == 41 && action == GLFW.GLFW_PRESS && UrlTvClient.tryCancelPlacement()) {
+		if (key == GLFW.GLFW_KEY_ESCAPE && action == GLFW.GLFW_PRESS && UrlTvClient.tryCancelPlacement()) {
 			// Cancelling keeps the game from also acting on this press.
 			callbackInfo.cancel();
-		} else if (key == 9 && action == GLFW.GLFW_PRESS && UrlTvClient.trySkipLookedAtTv()) {
+		} else if (key == GLFW.GLFW_KEY_F && action == GLFW.GLFW_PRESS && UrlTvClient.trySkipLookedAtTv()) {
 			callbackInfo.cancel();
 		}
 	}
