@@ -8,7 +8,7 @@
  *   java -cp "stubs/target/classes:<gson.jar>:<slf4j-api.jar>:<slf4j-simple.jar>:<Java-WebSocket-1.6.0.jar>" \
  *       standin.relay.RelayServer 8787
  * It listens on ws://127.0.0.1:8787/ ; point the client at it with
- *   /tv relay url "ws://127.0.0.1:8787/ws"
+ *   /tv relay url ws://127.0.0.1:8787/ws
  * The client connects to <relayUrl>/<channel key>; the last path segment is the channel, so all
  * clients of one Minecraft server share rooms, names, invites and radio stations.
  *

@@ -6,13 +6,15 @@
  * update to its TVs and sends the new snapshot to everyone (and again every 2 s, with the play
  * positions moved on), answers ping with pong, and drops a guest on leave. Its own player's part
  * comes from its console: set a TV, close the room with a reason, hand the room over (promote, then
- * migrate the other guests to the invite the successor reports). Every reply is computed from what
- * the guests sent and the console; nothing is canned.
+ * migrate the other guests to the invite the successor reports) or delegate it (the members list
+ * names a guest as the host while this host keeps every connection). Every reply is computed from
+ * what the guests sent and the console; nothing is canned.
  *
  * Start: ./start legacyhost PORT SERVER [TOKEN] [NAME]  (SERVER as the guests typed it in connect,
  * e.g. 127.0.0.1:25565; port 0 picks a free one). It prints the invite and reads console lines:
  *   tv ID [URL] [playing|paused|stopped]   add a TV or change it
  *   promote                                hand the room to the guest with the newest protocol
+ *   delegate NAME                          make that guest the host; this host keeps the connections
  *   close [REASON]                         close the room, telling the guests why
  *   quit                                   go away without a word (the guests see the connection drop)
  * In-process: new LegacyRoomHost(server, token, name, output).start(port); tv(...); invite(); stop().
@@ -69,6 +71,7 @@ public final class LegacyRoomHost {
     private ServerSocket listener;
     private ScheduledExecutorService ticker;
     private volatile Guest successor;
+    private volatile Guest delegated;
 
     /** server: the Minecraft server address as the guests typed it; token null for a random one. */
     public LegacyRoomHost(String server, String token, String name, Consumer<String> output) {
@@ -101,6 +104,7 @@ public final class LegacyRoomHost {
                                 stateOnly ? parts[1] : parts.length > 2 ? parts[2] : null);
                     }
                     case "promote" -> host.promote();
+                    case "delegate" -> host.delegate(rest);
                     case "close" -> host.close(rest.isEmpty() ? "The host closed the public TV room." : rest);
                     case "quit" -> {
                         host.stop();
@@ -225,6 +229,14 @@ public final class LegacyRoomHost {
         output.accept("[host] offered the room to " + chosen.name);
     }
 
+    /** Names the guest as the host in the members list, as a host delegating ownership does. */
+    public void delegate(String guestName) {
+        delegated = guests.stream().filter(guest -> guest.name.equalsIgnoreCase(guestName)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No guest named " + guestName));
+        broadcastMembers();
+        output.accept("[host] delegated the room to " + delegated.name);
+    }
+
     private void acceptLoop() {
         ServerSocket socket;
         synchronized (this) {
@@ -297,6 +309,7 @@ public final class LegacyRoomHost {
         } finally {
             guest.close();
             if (guests.remove(guest)) {
+                if (delegated == guest) delegated = null;
                 output.accept("[host] " + guest.name + " left");
                 broadcastMembers();
             }
@@ -338,9 +351,9 @@ public final class LegacyRoomHost {
     private void broadcastMembers() {
         JsonObject members = message("members");
         JsonArray list = new JsonArray();
-        list.add(member("host", name, true, PROTOCOL));
+        list.add(member("host", name, delegated == null, PROTOCOL));
         guests.stream().sorted(Comparator.comparing(guest -> guest.name, String.CASE_INSENSITIVE_ORDER))
-                .forEach(guest -> list.add(member(guest.id, guest.name, false, guest.protocol)));
+                .forEach(guest -> list.add(member(guest.id, guest.name, guest == delegated, guest.protocol)));
         members.add("members", list);
         for (Guest guest : guests) {
             if (guest.protocol >= 5) guest.send(members);

@@ -196,7 +196,9 @@ public final class PitchPreservingTimeStretcher {
                 comparisons++;
             }
         }
-        double normalizedDifference = comparisons == 0 ? 1.0 : difference / (comparisons * 65_535.0);
+        // Scaled by the full range of the sample format: 255 for PCM8, 65,535 for PCM16.
+        double normalizedDifference = comparisons == 0 ? 1.0
+                : difference / (comparisons * (bytesPerSample == 1 ? 255.0 : 65_535.0));
         // Grows linearly from 0 at the expected position to 0.08 at the edge of the search range,
         // favouring nearby candidates.
         double positionPenalty = (Math.abs(candidate - expected) / (double) Math.max(1, searchFrames)) * 0.08;

@@ -139,7 +139,7 @@ public final class TvCommands {
                             ok(c, TvI18n.text("방 초대 서비스에 다시 연결합니다.", "Reconnecting to room invitations."));
                             return 1;
                         }))
-                        .then(literal("url").then(argument("url", StringArgumentType.string()).executes(this::setRelayUrl))))
+                        .then(literal("url").then(argument("url", StringArgumentType.greedyString()).executes(this::setRelayUrl))))
                 .then(literal("global")
                         .then(literal("distance-volume")
                                 .executes(c -> {

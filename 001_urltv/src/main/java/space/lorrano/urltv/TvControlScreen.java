@@ -317,11 +317,15 @@ public final class TvControlScreen extends class_437 {
                 // This is the first free x to the right of the delete button (x = panelX + 9,
                 // width 74) plus a 4 px gap, so a footer strip starts at panelX + 87.
                 int afterDeleteX = panelX + 9 + 74 + 4;
-                int footerWidth = x + width - afterDeleteX;
+                // The compact members button, when shown, keeps the footer's right end (from
+                // panelX + panelWidth - 91) with a 4 px gap.
+                int footerRight = membersAvailable() && !memberPanelVisible ? panelX + panelWidth - 95 : x + width;
+                int footerWidth = footerRight - afterDeleteX;
                 if (footerWidth >= minimumStripWidth) {
                     availableX = afterDeleteX;
                     availableWidth = footerWidth;
                 } else {
+                    availableWidth = footerRight - x;
                     // The delete button is created after initPlayback returns, so setting this
                     // flag here stops it from being added on this rebuild. resetWidgetReferences
                     // clears the flag before every rebuild, so the button comes back once the
@@ -1291,9 +1295,9 @@ public final class TvControlScreen extends class_437 {
             () -> manager.cycleRenderMode(tv),
             TvI18n.text("렌더 모드: ", "Render mode: ") + manager.renderModeLabel(tv)
         );
-        // The success message is replaced with the bare mode label, so feedback shows the mode
-        // after cycling.
-        feedback = manager.renderModeLabel(tv);
+        // On success the message is replaced with the bare mode label, so feedback shows the mode
+        // after cycling; a failure keeps run's error.
+        if (feedbackColor == 0xFF9DDBCA) feedback = manager.renderModeLabel(tv);
         if (renderModeButton != null) {
             renderModeButton.method_25355(class_2561.method_43470(renderModeLabel()));
         }

@@ -13,11 +13,11 @@ import net.fabricmc.api.Environment;
 final class TvInviteCodec {
     private static final String PREFIX = "UTV1_";
     /**
-     * The payload may appear anywhere in a message. Only URL-safe Base64 characters, 20 to 220 of
-     * them, can match.
+     * The payload may appear anywhere in a message. Only URL-safe Base64 characters, 20 or more of
+     * them, can match, and the whole run is taken, so a long invite is never cut short.
      */
     private static final Pattern PAYLOAD =
-        Pattern.compile("UTV1_([A-Za-z0-9_-]{20,220})");
+        Pattern.compile("UTV1_([A-Za-z0-9_-]{20,})");
 
     private TvInviteCodec() {
     }

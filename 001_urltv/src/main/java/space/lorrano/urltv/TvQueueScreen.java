@@ -310,13 +310,14 @@ public final class TvQueueScreen extends class_437 {
 	private void moveSelected(int direction) {
 		if (selected < 0) return;
 		int oldIndex = selected;
-		run(() -> manager.moveQueueEntry(tv, oldIndex, direction),
-				direction < 0 ? TvI18n.text("선택 항목을 위로 옮겼습니다.", "Moved the selected item up.")
-						: TvI18n.text("선택 항목을 아래로 옮겼습니다.", "Moved the selected item down."));
-		// The selection follows the entry toward its new slot, clamped to the queue bounds, and
-		// the page changes so it stays visible.
-		selected = Math.clamp(oldIndex + Integer.signum(direction), 0, Math.max(0, tv.queue.size() - 1));
-		page = selected / rowsPerPage;
+		run(() -> {
+			manager.moveQueueEntry(tv, oldIndex, direction);
+			// The selection follows the entry toward its new slot, clamped to the queue bounds, and
+			// the page changes so it stays visible. A refused move leaves both as they were.
+			selected = Math.clamp(oldIndex + Integer.signum(direction), 0, Math.max(0, tv.queue.size() - 1));
+			page = selected / rowsPerPage;
+		}, direction < 0 ? TvI18n.text("선택 항목을 위로 옮겼습니다.", "Moved the selected item up.")
+				: TvI18n.text("선택 항목을 아래로 옮겼습니다.", "Moved the selected item down."));
 	}
 
 	/**

@@ -240,7 +240,9 @@ final class TvRoomManager implements AutoCloseable {
 				TvI18n.text("참여 중인 공개 TV 방이 없습니다.", "You are not in a public TV room.")
 			);
 		}
-		if (!isHost()) {
+		// A delegated host is refused too: the room runs on the previous host, which keeps every
+		// connection, so leaving would not end it.
+		if (role != Role.HOST || !isHost()) {
 			throw new IllegalStateException(
 				TvI18n.text("방장만 TV 방을 없앨 수 있습니다.", "Only the host can destroy the TV room.")
 			);
@@ -843,14 +845,17 @@ final class TvRoomManager implements AutoCloseable {
 					Peer peer = new Peer(socket);
 					// The generation and role are checked after the blocking connect. A leave or a
 					// new join during the up to 8 s wait closes this socket instead of installing
-					// it as the participant.
-					if (generation != targetGeneration || role != Role.JOINING) {
-						peer.close();
-						return;
+					// it as the participant. The check and the install hold the lock that leave()
+					// resets the role under, so a leave cannot fall in between.
+					synchronized (this) {
+						if (generation != targetGeneration || role != Role.JOINING) {
+							peer.close();
+							return;
+						}
+						participant = peer;
+						participantProtocol = protocol;
+						role = Role.PARTICIPANT;
 					}
-					participant = peer;
-					participantProtocol = protocol;
-					role = Role.PARTICIPANT;
 					Message hello = new Message("hello");
 					hello.protocol = protocol;
 					hello.token = invite.token();
@@ -864,12 +869,14 @@ final class TvRoomManager implements AutoCloseable {
 					// A legacy retry drops back to JOINING. The next protocol's connect then
 					// passes the role check above. participantProtocol is overwritten again when
 					// that connection succeeds.
-					if (result == ParticipantResult.RETRY_LEGACY && protocol > MIN_PROTOCOL
-						&& generation == targetGeneration && role != Role.NONE) {
-						participant = null;
-						participantProtocol = MIN_PROTOCOL;
-						role = Role.JOINING;
-						break;
+					synchronized (this) {
+						if (result == ParticipantResult.RETRY_LEGACY && protocol > MIN_PROTOCOL
+							&& generation == targetGeneration && role != Role.NONE) {
+							participant = null;
+							participantProtocol = MIN_PROTOCOL;
+							role = Role.JOINING;
+							break;
+						}
 					}
 					return;
 				} catch (Exception error) {
@@ -1564,10 +1571,14 @@ final class TvRoomManager implements AutoCloseable {
 	private void leave(boolean sendNotice, String hostReason, boolean closeMappingImmediately) {
 		// The generation is bumped before anything is torn down. Callbacks already queued for the
 		// old room then fail their generation check and cannot touch the cleared state or start
-		// work against a closed peer or host.
-		++generation;
-		Role oldRole = role;
-		role = Role.NONE;
+		// work against a closed peer or host. The connect thread installs its peer under the same
+		// lock, so it either finishes first and is torn down below, or sees the new generation.
+		Role oldRole;
+		synchronized (this) {
+			++generation;
+			oldRole = role;
+			role = Role.NONE;
+		}
 		migrationInProgress = false;
 		manualHostTransfer = false;
 		participantProtocol = PROTOCOL;

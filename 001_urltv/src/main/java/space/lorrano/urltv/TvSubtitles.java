@@ -269,12 +269,12 @@ final class TvSubtitles {
     private static String clean(String text) {
         return TAG.matcher(removeInvisibleFormatting(text == null ? "" : text))
                 .replaceAll("")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&#39;", "'")
                 .replace("&nbsp;", " ")
+                .replace("&amp;", "&")
                 .replaceAll("[\\t ]+", " ")
                 .replaceAll(" *\\R *", "\n")
                 .trim();
@@ -321,9 +321,9 @@ final class TvSubtitles {
             for (Cue cue : cues) {
                 if (cue.startMs() > timeMs) break;
                 if (timeMs >= cue.endMs()) continue;
-                if (!result.isEmpty()) result.append('\n');
-                int remaining = MAX_ACTIVE_TEXT_CHARS - result.length();
+                int remaining = MAX_ACTIVE_TEXT_CHARS - result.length() - (result.isEmpty() ? 0 : 1);
                 if (remaining <= 0) break;
+                if (!result.isEmpty()) result.append('\n');
                 result.append(cue.text(), 0, Math.min(remaining, cue.text().length()));
             }
             return result.toString();

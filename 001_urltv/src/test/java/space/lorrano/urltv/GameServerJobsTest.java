@@ -1,5 +1,6 @@
 package space.lorrano.urltv;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.charset.StandardCharsets;
@@ -44,10 +45,14 @@ class GameServerJobsTest {
             client.await("\\[chat\\] <Bob> " + malformed, WAIT);
             assertFalse(client.output().contains("[chat] <Bob> " + valid));
         }
+        // A 16-letter name and a 128-character token encode to more than 220 characters.
+        String longInvite = "urltv://127.0.0.1:38591/" + "abcdefgh".repeat(16);
+        assertEquals(longInvite, TvInviteCodec.find("SimpleTV mod invite. UTV1_"
+                + encode("Alexander_Thomas\n" + longInvite)).orElseThrow().invite());
     }
 
     @Test
-    void legacyJoinReceivesTheHostSnapshot() throws Exception {
+    void legacyJoinReceivesTheHostSnapshotAndADelegatedHostCannotDestroyTheRoom() throws Exception {
         LegacyRoomHost host = new LegacyRoomHost("127.0.0.1:25565", null, "Bob", line -> { });
         host.start(0);
         host.tv("lobby", null, null);
@@ -56,6 +61,11 @@ class GameServerJobsTest {
             client.await("\\[chat\\] \\[SimpleTV\\] Connected to the public TV room\\.", WAIT);
             client.run("/tv list");
             client.await("\\[chat\\] • \\[Public\\] lobby — ", WAIT);
+            // The room stays on the host that delegated it, so destroying it is not for this client.
+            host.delegate("Player");
+            client.await("\\[chat\\] \\[SimpleTV\\] You are now the host\\.", WAIT);
+            client.run("/tv room destroy");
+            client.await("\\[chat\\] \\[SimpleTV\\] Only the host can destroy the TV room\\.", WAIT);
         } finally {
             host.stop();
         }

@@ -42,7 +42,7 @@ class MixinHooksTest {
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
         client = new TestClient(dir.resolve("game"));
-        client.run("connect 127.0.0.1:25565", "/tv relay url \"ws://127.0.0.1:" + port + "/ws\"");
+        client.run("connect 127.0.0.1:25565", "/tv relay url ws://127.0.0.1:" + port + "/ws");
     }
 
     @AfterAll

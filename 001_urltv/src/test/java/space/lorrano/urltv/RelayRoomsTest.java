@@ -51,6 +51,9 @@ class RelayRoomsTest {
         poll(bob, "/tv list", "\\[Public\\] lobby");
         alice.run("/tv react \"🔥\"");
         alice.await("Sent a reaction around the TV: 🔥 \\(lobby\\)", WAIT);
+        // Every member refuses a snapshot with a loopback link, so the public TV's queue does too.
+        alice.run("/tv url lobby http://127.0.0.1:1/clip.mp4");
+        alice.await("Public TVs cannot use local or private-network addresses\\.", WAIT);
         poll(alice, "/tv room status", "TV room \\| " + code.group(1) + " \\| Members 2 \\| Host");
         bob.run("/tv room leave");
         bob.await("Left the relayed TV room\\.", WAIT);
@@ -80,7 +83,7 @@ class RelayRoomsTest {
 
     private static TestClient join(String name, int port) throws Exception {
         TestClient client = new TestClient(dir.resolve(name), "--username", name);
-        client.run("connect 127.0.0.1:25565", "players Alice Bob", "/tv relay url \"ws://127.0.0.1:" + port + "/ws\"");
+        client.run("connect 127.0.0.1:25565", "players Alice Bob", "/tv relay url ws://127.0.0.1:" + port + "/ws");
         poll(client, "/tv relay status", "Room invitations: Connected");
         return client;
     }

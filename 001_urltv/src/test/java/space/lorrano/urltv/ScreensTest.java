@@ -121,7 +121,7 @@ class ScreensTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        client.run("/tv relay url \"ws://127.0.0.1:" + closedPort + "/ws\"", "/tv room list");
+        client.run("/tv relay url ws://127.0.0.1:" + closedPort + "/ws", "/tv room list");
         assertTrue(screen().contains("TvRoomBrowserScreen"));
         click("Refresh");
         awaitTrue(() -> client.call(PROBE, "roomDirectoryError").equals("Waiting for the relay to reconnect."));
@@ -171,7 +171,7 @@ class ScreensTest {
     }
 
     private static void useRelay() throws Exception {
-        client.run("/tv relay url \"ws://127.0.0.1:" + relayPort + "/ws\"");
+        client.run("/tv relay url ws://127.0.0.1:" + relayPort + "/ws");
         awaitTrue(() -> ((String) client.call(PROBE, "relayStatus")).startsWith("Connected"));
     }
 
