@@ -135,7 +135,7 @@ final class MediaSetupScreen extends class_437 {
         TvUiTheme.background(context, this.field_22789, this.field_22790);
         TvUiTheme.panel(context, panelX, panelY, panelWidth, panelHeight);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, panelY + 14,
-                -920071);
+                TvUiTheme.TEXT);
         int lineY = panelY + 34;
         for (Line line : lines) {
             context.method_35719(this.field_22793, line.text(), this.field_22789 / 2, lineY, line.color());
@@ -151,11 +151,11 @@ final class MediaSetupScreen extends class_437 {
             // Multiplying before dividing keeps integer precision. Example: barWidth 398 at 50%
             // fills 199 px.
             context.method_25294(barX, progressY, barX + barWidth * status.percent() / 100, progressY + 6,
-                    -4940826);
+                    TvUiTheme.ACCENT);
             String progress = String.format("%s  %d / %d MB (%d%%)",
                     status.current().isEmpty() ? "WaterMedia" : status.current(), megabytes(status.done()),
                     megabytes(status.total()), status.percent());
-            context.method_25300(this.field_22793, progress, this.field_22789 / 2, progressY + 11, -920071);
+            context.method_25300(this.field_22793, progress, this.field_22789 / 2, progressY + 11, TvUiTheme.TEXT);
         }
         int lineY2 = creditY;
         for (class_5481 creditLine : credit) {
@@ -200,9 +200,9 @@ final class MediaSetupScreen extends class_437 {
     }
 
     private List<Paragraph> paragraphs(MediaInstaller.Status status) {
-        int muted = -3816493;
-        int warning = -994917;
-        int success = -6431798;
+        int muted = TvUiTheme.MUTED;
+        int warning = TvUiTheme.WARNING;
+        int success = TvUiTheme.SUCCESS;
         List<Paragraph> paragraphs = new ArrayList<>();
         switch (status.stage()) {
             case READY, CANCELLED -> {
@@ -213,7 +213,7 @@ final class MediaSetupScreen extends class_437 {
                         "SimpleTV는 영상과 음악을 WaterMedia와 WaterMedia: Binaries로 재생하는데, "
                                 + "아직 설치되어 있지 않습니다.",
                         "SimpleTV plays videos and music through WaterMedia and WaterMedia: Binaries, "
-                                + "which are not installed yet."), -920071));
+                                + "which are not installed yet."), TvUiTheme.TEXT));
                 paragraphs.add(new Paragraph(TvI18n.text(
                         "WaveKeeper42가 만든 별도 모드라서, Modrinth의 공식 파일을 그대로 받아 "
                                 + "mods 폴더에 넣습니다.",

@@ -30,7 +30,7 @@ final class RadioQueueScreen extends class_437 {
     private String selectedTrackId = "";
     private String urlDraft = "";
     private String feedback = "";
-    private int feedbackColor = 0xFFC5C3D3;
+    private int feedbackColor = TvUiTheme.MUTED;
 
     RadioQueueScreen(RadioManager radio, class_437 parent) {
         super(class_2561.method_43470(TvI18n.text("SimpleTV 라디오 대기열", "SimpleTV Radio Queue")));
@@ -97,7 +97,7 @@ final class RadioQueueScreen extends class_437 {
         refresh();
         String header = TvI18n.text("라디오 #", "Radio #") + radio.channel() + TvI18n.text("  ·  참가자 ", "  ·  Listeners ") + radio.memberCount();
         context.method_27535(this.field_22793, class_2561.method_43470(this.field_22793.method_27523(header, panelWidth - 48)),
-                panelX + 11, panelY + 10, 0xFFF1F5F9);
+                panelX + 11, panelY + 10, TvUiTheme.TEXT);
         if (!feedback.isBlank()) {
             context.method_27534(this.field_22793,
                     class_2561.method_43470(this.field_22793.method_27523(feedback, panelWidth - 24)),
@@ -211,10 +211,10 @@ final class RadioQueueScreen extends class_437 {
         try {
             action.run();
             feedback = success;
-            feedbackColor = 0xFF9DDBCA;
+            feedbackColor = TvUiTheme.SUCCESS;
         } catch (RuntimeException error) {
             feedback = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
     }
 

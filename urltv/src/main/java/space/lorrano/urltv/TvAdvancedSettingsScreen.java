@@ -48,12 +48,12 @@ final class TvAdvancedSettingsScreen extends class_437 {
         int actualWidth = Math.max(280, Math.min(PANEL_WIDTH, field_22789 - 24));
         TvUiTheme.background(context, field_22789, field_22790);
         TvUiTheme.panel(context, panelX, panelY, actualWidth, 178);
-        context.method_27534(field_22793, field_22785, field_22789/2, panelY + 14, 0xFFF1F5F9);
+        context.method_27534(field_22793, field_22785, field_22789/2, panelY + 14, TvUiTheme.TEXT);
         String description = TvI18n.text(
                 "TV·라디오·서버 오디오에 적용되는 전역 설정입니다.",
                 "Global settings for TVs, radio, and server audio.");
         context.method_27534(field_22793, class_2561.method_43470(field_22793.method_27523(
-                description, actualWidth - 28)), field_22789/2, panelY + 31, 0xFFC5C3D3);
+                description, actualWidth - 28)), field_22789/2, panelY + 31, TvUiTheme.MUTED);
         // The widgets are drawn after the panel and text so the buttons appear on top.
         super.method_25394(context, mouseX, mouseY, delta);
     }

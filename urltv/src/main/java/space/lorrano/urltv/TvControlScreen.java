@@ -89,7 +89,7 @@ public final class TvControlScreen extends class_437 {
     private int queueRows = 1;
     private String urlDraft = "";
     private String feedback = "";
-    private int feedbackColor = 0xFFC5C3D3;
+    private int feedbackColor = TvUiTheme.MUTED;
     private float editStep = 0.25F;
     private int angleStep = 5;
     private boolean confirmDelete;
@@ -496,7 +496,7 @@ public final class TvControlScreen extends class_437 {
         } catch (RuntimeException error) {
             sidebarMembers = List.of();
             feedback = friendly(error);
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
         // The page is clamped after each fetch, so a shrinking member list never leaves the view
         // on a page past the end.
@@ -827,7 +827,7 @@ public final class TvControlScreen extends class_437 {
                 feedbackColor
             );
         } else {
-            context.method_27535(field_22793, class_2561.method_43470(TvI18n.text("Esc로 닫기", "Press Esc to close")), panelX + 90, panelY + panelHeight - 17, 0xFFC5C3D3);
+            context.method_27535(field_22793, class_2561.method_43470(TvI18n.text("Esc로 닫기", "Press Esc to close")), panelX + 90, panelY + panelHeight - 17, TvUiTheme.MUTED);
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }
@@ -837,11 +837,11 @@ public final class TvControlScreen extends class_437 {
         String heading = TvI18n.text("대기열 ", "Queue ") + tv.queue.size();
         context.method_27534(field_22793, class_2561.method_43470(heading), queuePanelX + QUEUE_PANEL_WIDTH / 2, panelY + 8, 0xFFCAB8F0);
         String page = (queueSidebarPage + 1) + "/" + (maxQueueSidebarPage() + 1);
-        context.method_27534(field_22793, class_2561.method_43470(page), queuePanelX + QUEUE_PANEL_WIDTH / 2, panelY + 20, 0xFFC5C3D3);
+        context.method_27534(field_22793, class_2561.method_43470(page), queuePanelX + QUEUE_PANEL_WIDTH / 2, panelY + 20, TvUiTheme.MUTED);
         // The page label is drawn before this check, so an empty queue still shows "1/1" above the
         // empty message.
         if (tv.queue.isEmpty()) {
-            context.method_27534(field_22793, class_2561.method_43470(TvI18n.text("등록된 영상 없음", "Queue is empty")), queuePanelX + QUEUE_PANEL_WIDTH / 2, panelY + 88, 0xFFC5C3D3);
+            context.method_27534(field_22793, class_2561.method_43470(TvI18n.text("등록된 영상 없음", "Queue is empty")), queuePanelX + QUEUE_PANEL_WIDTH / 2, panelY + 88, TvUiTheme.MUTED);
             return;
         }
 
@@ -856,9 +856,9 @@ public final class TvControlScreen extends class_437 {
             // position.
             boolean current = index == tv.queueIndex;
             int rowY = panelY + 32 + row * 18;
-            TvUiTheme.rounded(context, queuePanelX + 6, rowY, QUEUE_PANEL_WIDTH - 12, 16, current ? 0x286D5C9B : 0x14373852);
+            TvUiTheme.rounded(context, queuePanelX + 6, rowY, QUEUE_PANEL_WIDTH - 12, 16, current ? TvUiTheme.ACCENT_DARK : TvUiTheme.SURFACE);
             if (current) {
-                TvUiTheme.outline(context, queuePanelX + 6, rowY, QUEUE_PANEL_WIDTH - 12, 16, 0xFFB49BE6);
+                TvUiTheme.outline(context, queuePanelX + 6, rowY, QUEUE_PANEL_WIDTH - 12, 16, TvUiTheme.ACCENT);
             }
             String label = (index + 1) + ". " + entry.displayTitle();
             context.method_27534(
@@ -866,7 +866,7 @@ public final class TvControlScreen extends class_437 {
                 class_2561.method_43470(field_22793.method_27523(label, QUEUE_PANEL_WIDTH - 24)),
                 queuePanelX + QUEUE_PANEL_WIDTH / 2,
                 rowY + Math.max(0, (16 - field_22793.field_2000) / 2),
-                current ? 0xFFF1F5F9 : 0xFFC5C3D3
+                current ? TvUiTheme.TEXT : TvUiTheme.MUTED
             );
         }
     }
@@ -876,7 +876,7 @@ public final class TvControlScreen extends class_437 {
         String heading = TvI18n.text("참가자 ", "Members ") + sidebarMembers.size();
         context.method_27534(field_22793, class_2561.method_43470(heading), memberPanelX + MEMBER_PANEL_WIDTH / 2, panelY + 9, 0xFFCAB8F0);
         String page = (memberPage + 1) + "/" + (maxMemberPage() + 1);
-        context.method_27534(field_22793, class_2561.method_43470(page), memberPanelX + MEMBER_PANEL_WIDTH / 2, panelY + 21, 0xFFC5C3D3);
+        context.method_27534(field_22793, class_2561.method_43470(page), memberPanelX + MEMBER_PANEL_WIDTH / 2, panelY + 21, TvUiTheme.MUTED);
         int start = memberPage * MEMBER_ROWS;
         for (int row = 0; row < MEMBER_ROWS; row++) {
             int index = start + row;
@@ -885,7 +885,7 @@ public final class TvControlScreen extends class_437 {
             }
             TvRoomMember member = sidebarMembers.get(index);
             int rowY = panelY + 35 + row * 19;
-            TvUiTheme.rounded(context, memberPanelX + 6, rowY, MEMBER_PANEL_WIDTH - 12, 16, member.host() ? 0x286D5C9B : 0x14373852);
+            TvUiTheme.rounded(context, memberPanelX + 6, rowY, MEMBER_PANEL_WIDTH - 12, 16, member.host() ? TvUiTheme.ACCENT_DARK : TvUiTheme.SURFACE);
             int textY = rowY + Math.max(0, (16 - field_22793.field_2000) / 2);
             // The host row centres the crown and name together as one group. The name is trimmed
             // 18 px shorter than other names to make room for the icon.
@@ -904,7 +904,7 @@ public final class TvControlScreen extends class_437 {
                     class_2561.method_43470(field_22793.method_27523(member.name(), MEMBER_PANEL_WIDTH - 22)),
                     memberPanelX + MEMBER_PANEL_WIDTH / 2,
                     textY,
-                    0xFFF1F5F9
+                    TvUiTheme.TEXT
                 );
             }
         }
@@ -923,7 +923,7 @@ public final class TvControlScreen extends class_437 {
                     + TvI18n.text("  •  대기열 ", "  •  Queue ") + tv.queue.size() + TvI18n.text("개", " items");
                 // The time line sits at most 143 px down and never closer than 16 px to the bottom
                 // of the content box.
-                context.method_27535(field_22793, class_2561.method_43470(field_22793.method_27523(detail, contentWidth - 24)), x, Math.min(contentY + contentHeight - 16, contentY + 143), 0xFFC5C3D3);
+                context.method_27535(field_22793, class_2561.method_43470(field_22793.method_27523(detail, contentWidth - 24)), x, Math.min(contentY + contentHeight - 16, contentY + 143), TvUiTheme.MUTED);
             }
             case DISPLAY -> {
                 if (compactLayout) {
@@ -934,15 +934,15 @@ public final class TvControlScreen extends class_437 {
                     class_2561.method_43470(personalLabel("화면 크기와 표시 방식", "Screen size and presentation")),
                     x,
                     y,
-                    0xFFC5C3D3
+                    TvUiTheme.MUTED
                 );
             }
             case TRANSFORM -> {
                 if (compactLayout) {
                     break;
                 }
-                context.method_27535(field_22793, class_2561.method_43470(personalLabel("위치 이동", "Move position") + TvI18n.text(" (화면 기준)", " (view-relative)")), x, y, 0xFFC5C3D3);
-                context.method_27535(field_22793, class_2561.method_43470(personalLabel("3축 회전", "3-axis rotation")), x, y + 48, 0xFFC5C3D3);
+                context.method_27535(field_22793, class_2561.method_43470(personalLabel("위치 이동", "Move position") + TvI18n.text(" (화면 기준)", " (view-relative)")), x, y, TvUiTheme.MUTED);
+                context.method_27535(field_22793, class_2561.method_43470(personalLabel("3축 회전", "3-axis rotation")), x, y + 48, TvUiTheme.MUTED);
             }
         }
     }
@@ -1020,7 +1020,7 @@ public final class TvControlScreen extends class_437 {
         try {
             action.run();
             feedback = success;
-            feedbackColor = 0xFF9DDBCA;
+            feedbackColor = TvUiTheme.SUCCESS;
             confirmDelete = false;
             confirmClear = false;
             if (deleteButton != null) {
@@ -1028,7 +1028,7 @@ public final class TvControlScreen extends class_437 {
             }
         } catch (RuntimeException error) {
             feedback = friendly(error);
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
     }
 
@@ -1055,10 +1055,10 @@ public final class TvControlScreen extends class_437 {
             } else {
                 feedback = TvI18n.text("다음 영상을 재생합니다.", "Playing the next video.");
             }
-            feedbackColor = 0xFF9DDBCA;
+            feedbackColor = TvUiTheme.SUCCESS;
         } catch (RuntimeException error) {
             feedback = friendly(error);
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class TvControlScreen extends class_437 {
                 "대기열을 모두 비우려면 버튼을 한 번 더 누르세요.",
                 "Press the button again to clear the entire queue."
             );
-            feedbackColor = 0xFFF0D19B;
+            feedbackColor = TvUiTheme.WARNING;
             return;
         }
         run(() -> {
@@ -1219,7 +1219,7 @@ public final class TvControlScreen extends class_437 {
                 "거리별 음량을 껐습니다. 같은 차원 어디서나 설정 음량으로 들립니다.",
                 "Distance-based volume disabled. It plays at the set volume across the dimension."
             );
-        feedbackColor = 0xFF9DDBCA;
+        feedbackColor = TvUiTheme.SUCCESS;
     }
 
     private String attenuationLabel() {
@@ -1297,7 +1297,7 @@ public final class TvControlScreen extends class_437 {
         );
         // On success the message is replaced with the bare mode label, so feedback shows the mode
         // after cycling; a failure keeps run's error.
-        if (feedbackColor == 0xFF9DDBCA) feedback = manager.renderModeLabel(tv);
+        if (feedbackColor == TvUiTheme.SUCCESS) feedback = manager.renderModeLabel(tv);
         if (renderModeButton != null) {
             renderModeButton.method_25355(class_2561.method_43470(renderModeLabel()));
         }
@@ -1339,7 +1339,7 @@ public final class TvControlScreen extends class_437 {
             method_25419();
         } catch (RuntimeException error) {
             feedback = friendly(error);
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
     }
 
@@ -1357,7 +1357,7 @@ public final class TvControlScreen extends class_437 {
             angleStep = 1;
         }
         feedback = TvI18n.text("조절 폭을 변경했습니다.", "Adjustment step changed.");
-        feedbackColor = 0xFF9DDBCA;
+        feedbackColor = TvUiTheme.SUCCESS;
         // The screen is rebuilt so the step button's label shows the new step.
         method_41843();
     }
@@ -1400,7 +1400,7 @@ public final class TvControlScreen extends class_437 {
                 deleteButton.method_25355(class_2561.method_43470(confirmRemovalLabel()));
             }
             feedback = removalConfirmation();
-            feedbackColor = 0xFFF0D19B;
+            feedbackColor = TvUiTheme.WARNING;
             return;
         }
         try {
@@ -1410,7 +1410,7 @@ public final class TvControlScreen extends class_437 {
             method_25419();
         } catch (RuntimeException error) {
             feedback = friendly(error);
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
             confirmDelete = false;
             if (deleteButton != null) {
                 deleteButton.method_25355(class_2561.method_43470(removalLabel()));
@@ -1530,10 +1530,10 @@ public final class TvControlScreen extends class_437 {
             try {
                 manager.setVolume(tv, volume);
                 feedback = personalLabel("음량 ", "Volume ") + volume + "%";
-                feedbackColor = 0xFF9DDBCA;
+                feedbackColor = TvUiTheme.SUCCESS;
             } catch (RuntimeException error) {
                 feedback = friendly(error);
-                feedbackColor = 0xFFF09DA8;
+                feedbackColor = TvUiTheme.DANGER;
             }
         }
     }
@@ -1615,10 +1615,10 @@ public final class TvControlScreen extends class_437 {
             try {
                 manager.setPlaybackSpeed(tv, speed);
                 feedback = TvI18n.format("재생 배속 %.2fx", "Playback speed %.2fx", speed);
-                feedbackColor = 0xFF9DDBCA;
+                feedbackColor = TvUiTheme.SUCCESS;
             } catch (RuntimeException error) {
                 feedback = friendly(error);
-                feedbackColor = 0xFFF09DA8;
+                feedbackColor = TvUiTheme.DANGER;
                 // After a rejected speed, the slider snaps back to the speed the TV still has.
                 syncing = true;
                 field_22753 = speedValue();
@@ -1648,7 +1648,7 @@ public final class TvControlScreen extends class_437 {
             int opacity = selectedOpacity();
             manager.setOpacityPercent(tv, opacity);
             feedback = personalLabel("투명도 ", "Opacity ") + opacity + "%";
-            feedbackColor = 0xFF9DDBCA;
+            feedbackColor = TvUiTheme.SUCCESS;
         }
     }
 
@@ -1720,10 +1720,10 @@ public final class TvControlScreen extends class_437 {
                 manager.setSize(tv, widthAxis ? size : tv.width, widthAxis ? tv.height : size);
                 feedback = (widthAxis ? TvI18n.text("가로 크기 ", "Width ") : TvI18n.text("세로 크기 ", "Height "))
                     + String.format(Locale.ROOT, "%.2f", size);
-                feedbackColor = 0xFF9DDBCA;
+                feedbackColor = TvUiTheme.SUCCESS;
             } catch (RuntimeException error) {
                 feedback = friendly(error);
-                feedbackColor = 0xFFF09DA8;
+                feedbackColor = TvUiTheme.DANGER;
             }
         }
     }
@@ -1808,10 +1808,10 @@ public final class TvControlScreen extends class_437 {
                     "재생 위치를 " + formatTime(target) + "(으)로 옮겼습니다.",
                     "Moved playback to " + formatTime(target) + "."
                 );
-                feedbackColor = 0xFF9DDBCA;
+                feedbackColor = TvUiTheme.SUCCESS;
             } catch (RuntimeException error) {
                 feedback = friendly(error);
-                feedbackColor = 0xFFF09DA8;
+                feedbackColor = TvUiTheme.DANGER;
             }
         }
     }

@@ -39,6 +39,6 @@ final class TvPlacementOverlay {
         int y = 8;
         TvUiTheme.floatingGradient(context, x, y, panelWidth, 22);
         context.method_27534(client.field_1772, class_2561.method_43470(visible),
-                screenWidth / 2, y + 7, 0xFFF1F5F9);
+                screenWidth / 2, y + 7, TvUiTheme.TEXT);
     }
 }

@@ -43,7 +43,7 @@ public final class TvQueueScreen extends class_437 {
 	private boolean confirmClear;
 	private String urlDraft = "";
 	private String feedback = "";
-	private int feedbackColor = 0xFFC5C3D3;
+	private int feedbackColor = TvUiTheme.MUTED;
 
 	public TvQueueScreen(TvManager manager, TvDefinition tv, class_437 parent) {
 		super(class_2561.method_43470(TvI18n.text("SimpleTV 대기열 — ", "SimpleTV Queue — ") + tv.id));
@@ -143,7 +143,7 @@ public final class TvQueueScreen extends class_437 {
 		String heading = field_22785.getString() + TvI18n.text("  ·  한 페이지 ", "  ·  ")
 				+ rowsPerPage + TvI18n.text("개", " per page");
 		context.method_27535(field_22793, class_2561.method_43470(field_22793.method_27523(heading, panelWidth - 48)),
-				panelX + 11, panelY + 9, 0xFFF1F5F9);
+				panelX + 11, panelY + 9, TvUiTheme.TEXT);
 
 		int rowsBottom = listTop + rowHeight * rowsPerPage;
 		// The detail line is drawn only when at least 10 px remain between the last row and the
@@ -153,7 +153,7 @@ public final class TvQueueScreen extends class_437 {
 			if (!detail.isBlank()) {
 				context.method_27535(field_22793,
 						class_2561.method_43470(field_22793.method_27523(detail, panelWidth - 24)),
-						panelX + 12, rowsBottom + 2, feedback.isBlank() ? 0xFFC5C3D3 : feedbackColor);
+						panelX + 12, rowsBottom + 2, feedback.isBlank() ? TvUiTheme.MUTED : feedbackColor);
 			}
 		}
 		super.method_25394(context, mouseX, mouseY, delta);
@@ -289,7 +289,7 @@ public final class TvQueueScreen extends class_437 {
 			} else {
 				feedback = TvI18n.text("다음 영상을 재생합니다.", "Playing the next video.");
 			}
-			feedbackColor = 0xFF9DDBCA;
+			feedbackColor = TvUiTheme.SUCCESS;
 			confirmClear = false;
 		} catch (RuntimeException error) {
 			fail(error);
@@ -329,7 +329,7 @@ public final class TvQueueScreen extends class_437 {
 			confirmClear = true;
 			clearButton.method_25355(class_2561.method_43470(TvI18n.text("확인: 삭제", "Confirm")));
 			feedback = TvI18n.text("대기열을 모두 비우려면 한 번 더 누르세요.", "Press again to clear the entire queue.");
-			feedbackColor = 0xFFF0D19B;
+			feedbackColor = TvUiTheme.WARNING;
 			return;
 		}
 		run(() -> {
@@ -360,7 +360,7 @@ public final class TvQueueScreen extends class_437 {
 		try {
 			action.run();
 			feedback = success;
-			feedbackColor = 0xFF9DDBCA;
+			feedbackColor = TvUiTheme.SUCCESS;
 			confirmClear = false;
 		} catch (RuntimeException error) {
 			fail(error);
@@ -370,7 +370,7 @@ public final class TvQueueScreen extends class_437 {
 	private void fail(RuntimeException error) {
 		// If the exception has no message, the class name is shown instead.
 		feedback = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-		feedbackColor = 0xFFF09DA8;
+		feedbackColor = TvUiTheme.DANGER;
 		confirmClear = false;
 	}
 

@@ -26,7 +26,7 @@ final class TvRoomBrowserScreen extends class_437 {
     private boolean requested;
     private boolean joining;
     private String feedback = "";
-    private int feedbackColor = 0xFFC5C3D3;
+    private int feedbackColor = TvUiTheme.MUTED;
 
     TvRoomBrowserScreen(TvManager manager, class_437 parent) {
         super(class_2561.method_43470(TvI18n.text("SimpleTV 방 목록", "SimpleTV Rooms")));
@@ -137,7 +137,7 @@ final class TvRoomBrowserScreen extends class_437 {
                 context, contentLeft - 2, rowsTop - 3, contentWidth + 4,
                 pageSize * ROW_HEIGHT + 6
         );
-        context.method_27534(field_22793, field_22785, field_22789 / 2, panelTop + 10, 0xFFF1F5F9);
+        context.method_27534(field_22793, field_22785, field_22789 / 2, panelTop + 10, TvUiTheme.TEXT);
         final List<TvRelayRoomInfo> rooms = manager.roomDirectory();
         final boolean loading = manager.roomDirectoryLoading();
         final String directoryError = manager.roomDirectoryError();
@@ -155,7 +155,7 @@ final class TvRoomBrowserScreen extends class_437 {
                     ? TvI18n.text("현재 서버에 생성된 TV 방이 없습니다.", "There are no TV rooms on this server.")
                     : TvI18n.text("현재 서버의 TV 방 ", "TV rooms on this server: ") + rooms.size();
         }
-        context.method_27534(field_22793, class_2561.method_43470(subtitle), field_22789 / 2, panelTop + 25, 0xFFC5C3D3);
+        context.method_27534(field_22793, class_2561.method_43470(subtitle), field_22789 / 2, panelTop + 25, TvUiTheme.MUTED);
         if (rooms.isEmpty()) {
             // Priority is loading, then the directory error, then the refresh hint.
             final String emptyMessage = loading
@@ -168,14 +168,14 @@ final class TvRoomBrowserScreen extends class_437 {
             context.method_27534(
                     field_22793,
                     class_2561.method_43470(field_22793.method_27523(emptyMessage, Math.max(20, contentWidth - 12))),
-                    field_22789 / 2, rowsTop + Math.max(4, pageSize * ROW_HEIGHT / 2 - 4), 0xFFC5C3D3
+                    field_22789 / 2, rowsTop + Math.max(4, pageSize * ROW_HEIGHT / 2 - 4), TvUiTheme.MUTED
             );
         }
         // An empty list gives maxPage 0, so the indicator reads "1 / 1".
         final int maxPage = maxPage(rooms.size(), pageSize);
         context.method_27534(
                 field_22793, class_2561.method_43470((page + 1) + " / " + (maxPage + 1)),
-                field_22789 / 2, rowsTop + pageSize * ROW_HEIGHT + 12, 0xFFC5C3D3
+                field_22789 / 2, rowsTop + pageSize * ROW_HEIGHT + 12, TvUiTheme.MUTED
         );
         if (!feedback.isBlank()) {
             context.method_27534(
@@ -211,7 +211,7 @@ final class TvRoomBrowserScreen extends class_437 {
         } catch (RuntimeException error) {
             // Falls back to the exception class name when the message is null.
             feedback = Objects.toString(error.getMessage(), error.getClass().getSimpleName());
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
     }
 
@@ -224,10 +224,10 @@ final class TvRoomBrowserScreen extends class_437 {
             feedbackColor = 0xFFCAB8F0;
         } else if (!error.isBlank()) {
             feedback = error;
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         } else {
             feedback = TvI18n.text("방 목록을 갱신했습니다.", "The TV room list is up to date.");
-            feedbackColor = 0xFF9DDBCA;
+            feedbackColor = TvUiTheme.SUCCESS;
         }
     }
 
@@ -238,7 +238,7 @@ final class TvRoomBrowserScreen extends class_437 {
         }
         if (!room.canJoin()) {
             feedback = TvI18n.text("현재 이 TV 방에는 참가할 수 없습니다.", "This TV room is not currently joinable.");
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
             return;
         }
         try {
@@ -248,14 +248,14 @@ final class TvRoomBrowserScreen extends class_437 {
                     "TV 방에 바로 참가하는 중입니다.",
                     "Joining the TV room now."
             );
-            feedbackColor = 0xFF9DDBCA;
+            feedbackColor = TvUiTheme.SUCCESS;
             if (field_22787 != null) {
                 field_22787.method_1507(parent);
             }
         } catch (RuntimeException error) {
             joining = false;
             feedback = Objects.toString(error.getMessage(), error.getClass().getSimpleName());
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
     }
 

@@ -21,7 +21,7 @@ public final class TvRoomPlayersScreen extends class_437 {
     private String confirmAction = "";
     private String confirmMemberId = "";
     private String feedback = "";
-    private int feedbackColor = 0xFFC5C3D3;
+    private int feedbackColor = TvUiTheme.MUTED;
     private String memberSignature = "";
     private String pendingAction = "";
     private String pendingMemberId = "";
@@ -121,7 +121,7 @@ public final class TvRoomPlayersScreen extends class_437 {
                                 "Only players you invite can join now.")
                         : TvI18n.text("이제 누구나 참가 코드나 방 목록으로 들어올 수 있습니다.",
                                 "Anyone can join with the code or from the room list now.");
-                feedbackColor = 0xFF9DDBCA;
+                feedbackColor = TvUiTheme.SUCCESS;
                 pendingInviteOnly = null;
                 this.method_41843();
                 return;
@@ -130,7 +130,7 @@ public final class TvRoomPlayersScreen extends class_437 {
                 pendingInviteOnly = null;
                 feedback = TvI18n.text("방 설정 응답을 받지 못했습니다. 잠시 후 다시 시도해 주세요.",
                         "The room setting was not confirmed. Try again in a moment.");
-                feedbackColor = 0xFFF09DA8;
+                feedbackColor = TvUiTheme.DANGER;
                 this.method_41843();
                 return;
             }
@@ -143,7 +143,7 @@ public final class TvRoomPlayersScreen extends class_437 {
             pendingActionAt = 0L;
             feedback = TvI18n.text("방 작업 응답을 받지 못했습니다. 현재 상태를 확인한 뒤 다시 시도해 주세요.",
                     "The room action was not confirmed. Check the current state and try again.");
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
             this.method_41843();
             return;
         }
@@ -176,12 +176,12 @@ public final class TvRoomPlayersScreen extends class_437 {
                             "Making the room invite-only.")
                     : TvI18n.text("누구나 들어올 수 있게 바꾸는 중입니다.",
                             "Opening the room to everyone.");
-            feedbackColor = 0xFFC5C3D3;
+            feedbackColor = TvUiTheme.MUTED;
         } catch (RuntimeException error) {
             // Falls back to the exception's class name when there is no message, so feedback is
             // never blank.
             feedback = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
         }
         this.method_41843();
     }
@@ -191,7 +191,7 @@ public final class TvRoomPlayersScreen extends class_437 {
         TvUiTheme.background(context, this.field_22789, this.field_22790);
         TvUiTheme.panel(context, panelX, panelY, panelWidth, panelHeight);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2,
-                panelY + 11, 0xFFF1F5F9);
+                panelY + 11, TvUiTheme.TEXT);
         String summary = TvI18n.text("현재 ", "Current: ") + members.size()
                 + TvI18n.text("명", " members")
                 + (manager.isRoomHost()
@@ -208,7 +208,7 @@ public final class TvRoomPlayersScreen extends class_437 {
             TvRoomMember member = members.get(index);
             int rowY = rowsTop + (index - start) * 24;
             TvUiTheme.rounded(context, panelX + 12, rowY, panelWidth - 24, 22,
-                    member.host() ? 0x286D5C9B : 0x14373852);
+                    member.host() ? TvUiTheme.ACCENT_DARK : TvUiTheme.SURFACE);
             String prefix = member.host() ? "♛ " : "• ";
             String suffix = TvI18n.text("  · 호환 ", "  · Protocol ") + member.protocol();
             // With host controls, 132 px is kept clear on the right for the 56 px and 58 px
@@ -217,7 +217,7 @@ public final class TvRoomPlayersScreen extends class_437 {
             context.method_27535(this.field_22793,
                     class_2561.method_43470(this.field_22793.method_27523(prefix + member.name() + suffix,
                             panelWidth - controlsWidth - 12)),
-                    panelX + 18, rowY + 6, member.host() ? 0xFFF0D19B : 0xFFF1F5F9);
+                    panelX + 18, rowY + 6, member.host() ? 0xFFF0D19B : TvUiTheme.TEXT);
         }
 
         if (!feedback.isBlank()) {
@@ -266,7 +266,7 @@ public final class TvRoomPlayersScreen extends class_437 {
                     feedback = TvI18n.text(name + "님에게 방장을 넘기는 중입니다.",
                             "Transferring room ownership to " + name + ".");
                 }
-                feedbackColor = 0xFF9DDBCA;
+                feedbackColor = TvUiTheme.SUCCESS;
                 confirmAction = "";
                 confirmMemberId = "";
                 this.method_41843();
@@ -275,7 +275,7 @@ public final class TvRoomPlayersScreen extends class_437 {
                 pendingMemberId = "";
                 pendingActionAt = 0L;
                 feedback = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-                feedbackColor = 0xFFF09DA8;
+                feedbackColor = TvUiTheme.DANGER;
                 confirmAction = "";
                 confirmMemberId = "";
                 this.method_41843();
@@ -292,7 +292,7 @@ public final class TvRoomPlayersScreen extends class_437 {
                         "Press the button again to kick " + member.name() + ".")
                 : TvI18n.text(member.name() + "님에게 방장을 넘기려면 버튼을 한 번 더 누르세요.",
                         "Press the button again to make " + member.name() + " the host.");
-        feedbackColor = 0xFFF0D19B;
+        feedbackColor = TvUiTheme.WARNING;
         this.method_41843();
     }
 
@@ -339,7 +339,7 @@ public final class TvRoomPlayersScreen extends class_437 {
         } catch (RuntimeException error) {
             // A failed lookup shows the error and is treated as an empty room.
             feedback = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
-            feedbackColor = 0xFFF09DA8;
+            feedbackColor = TvUiTheme.DANGER;
             return List.of();
         }
     }

@@ -79,7 +79,7 @@ public final class TvSelectionScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         TvUiTheme.background(context, field_22789, field_22790);
         TvUiTheme.panel(context, panelX, panelY, panelWidth, panelHeight);
-        context.method_27534(field_22793, field_22785, field_22789 / 2, panelY + 11, 0xFFF1F5F9);
+        context.method_27534(field_22793, field_22785, field_22789 / 2, panelY + 11, TvUiTheme.TEXT);
         String summary = TvI18n.text("설정할 TV를 선택하세요", "Choose a TV to configure")
                 + "  ·  " + televisions.size();
         context.method_27534(field_22793, class_2561.method_43470(summary),
@@ -90,7 +90,7 @@ public final class TvSelectionScreen extends class_437 {
                     class_2561.method_43470(TvI18n.text("현재 차원에 표시할 수 있는 TV가 없습니다.",
                             "There are no visible TVs in this dimension.")),
                     field_22789 / 2, panelY + panelHeight / 2 - field_22793.field_2000 / 2,
-                    0xFFC5C3D3);
+                    TvUiTheme.MUTED);
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }

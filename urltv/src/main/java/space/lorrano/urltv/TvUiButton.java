@@ -37,7 +37,7 @@ class TvUiButton extends class_4185 {
     protected void method_48579(class_332 graphics, int mouseX, int mouseY, float delta) {
         // TAB uses its own colours and layout and never draws the icon.
         if (this.kind == Kind.TAB) {
-            int color = this.selected ? 0xFFB49BE6 : 0x706D6A88;
+            int color = this.selected ? TvUiTheme.ACCENT : 0x706D6A88;
             int fill = this.selected ? 0x304B4665 : (this.field_22762 ? 0x20474865 : 0);
             TvUiTheme.rounded(graphics, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, fill);
             TvUiTheme.outline(graphics, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, color);
@@ -45,25 +45,25 @@ class TvUiButton extends class_4185 {
             // side.
             if (this.selected)
                 graphics.method_25294(this.method_46426() + 5, this.method_55443() - 2,
-                        this.method_55442() - 5, this.method_55443(), 0xFFB49BE6);
+                        this.method_55442() - 5, this.method_55443(), TvUiTheme.ACCENT);
             this.method_52718(graphics, class_310.method_1551().field_1772, this.method_25369(),
                     this.method_46426() + 5, this.method_46427(), this.method_55442() - 5, this.method_55443() - 1,
-                    this.field_22763 ? 0xFFF1F5F9 : 0xFF8B889B);
+                    this.field_22763 ? TvUiTheme.TEXT : 0xFF8B889B);
             return;
         }
 
         // When field_22763 is false, every kind shares the same muted border, fill and text
         // colour. DANGER takes precedence over selected.
-        int border = this.field_22763 ? (this.kind == Kind.DANGER ? 0xFFF09DA8
-                : (this.selected || this.kind == Kind.ACCENT ? 0xFFB49BE6 : 0xB06D6A88)) : 0x80303945;
+        int border = this.field_22763 ? (this.kind == Kind.DANGER ? TvUiTheme.DANGER
+                : (this.selected || this.kind == Kind.ACCENT ? TvUiTheme.ACCENT : TvUiTheme.BORDER)) : 0x80303945;
         int fill = !this.field_22763 ? 0x10202833
-                : (this.kind == Kind.DANGER ? (this.field_22762 ? 0x4073414D : 0x206B3E52)
+                : (this.kind == Kind.DANGER ? (this.field_22762 ? 0x4073414D : TvUiTheme.DANGER_SURFACE)
                         : (this.selected || this.kind == Kind.ACCENT
-                                ? (this.field_22762 ? 0x405C4E80 : 0x286D5C9B)
-                                : (this.field_22762 ? 0x38474865 : 0)));
+                                ? (this.field_22762 ? 0x405C4E80 : TvUiTheme.ACCENT_DARK)
+                                : (this.field_22762 ? TvUiTheme.SURFACE_HOVER : 0)));
         TvUiTheme.rounded(graphics, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, fill);
         TvUiTheme.outline(graphics, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, border);
-        int textColor = this.field_22763 ? (this.kind == Kind.DANGER ? 0xFFFFE8EB : 0xFFF1F5F9) : 0xFF718091;
+        int textColor = this.field_22763 ? (this.kind == Kind.DANGER ? 0xFFFFE8EB : TvUiTheme.TEXT) : 0xFF718091;
         // An icon replaces the message text entirely, so textColor is not used on this path.
         if (this.icon != null) {
             // The icon is at most 16 px and fits within height − 2 and width − 2, but is never

@@ -20,7 +20,7 @@ abstract class TvUiSlider extends class_357 {
         // The slider is highlighted when either field_22762 or method_25370 is true, and only
         // while field_22763 holds.
         int border = this.field_22763
-                ? (this.field_22762 || this.method_25370() ? 0xFFB49BE6 : 0xB06D6A88)
+                ? (this.field_22762 || this.method_25370() ? TvUiTheme.ACCENT : TvUiTheme.BORDER)
                 : 0xFF303945;
         int fill = this.field_22763 && (this.field_22762 || this.method_25370()) ? 0x20373852 : 0;
         TvUiTheme.rounded(graphics, this.method_46426(), this.method_46427(), this.field_22758, this.field_22759, fill);
@@ -34,13 +34,13 @@ abstract class TvUiSlider extends class_357 {
         int progress = trackLeft + (int) Math.round((trackRight - trackLeft) * this.field_22753);
         // Math.max keeps the filled part from inverting if progress falls left of trackLeft.
         graphics.method_25294(trackLeft, y, Math.max(trackLeft, progress), y + 2,
-                this.field_22763 ? 0xFFB49BE6 : 0xFF53606D);
+                this.field_22763 ? TvUiTheme.ACCENT : 0xFF53606D);
         // The knob is 4 px wide and 6 px tall, reaching 2 px above and below the 2 px track.
         graphics.method_25294(progress - 2, y - 2, progress + 2, y + 4,
                 this.field_22763 ? 0xFFCAB8F0 : 0xFF65717D);
         class_327 font = class_310.method_1551().field_1772;
         // The label's lower bound is raised 4 px so the text stays clear of the track.
         this.method_52718(graphics, font, this.method_25369(), this.method_46426() + 6, this.method_46427() - 1,
-                this.method_55442() - 6, this.method_55443() - 4, this.field_22763 ? 0xFFF1F5F9 : 0xFF718091);
+                this.method_55442() - 6, this.method_55443() - 4, this.field_22763 ? TvUiTheme.TEXT : 0xFF718091);
     }
 }

@@ -13,14 +13,14 @@ final class TvUiTextField extends class_342 {
     TvUiTextField(class_327 font, int x, int y, int width, int height, class_2561 name) {
         super(font, x, y, width, height, name);
         method_1858(false);
-        method_1868(0xFFF1F5F9);
+        method_1868(TvUiTheme.TEXT);
         method_1860(0xFF718091);
     }
 
     @Override
     public void method_48579(class_332 graphics, int mouseX, int mouseY, float delta) {
         int border = this.method_25370() || this.method_49606()
-                ? 0xFFB49BE6 : 0xB06D6A88;
+                ? TvUiTheme.ACCENT : TvUiTheme.BORDER;
         TvUiTheme.rounded(graphics, this.method_46426(), this.method_46427(), this.method_25368(), this.method_25364(),
                 this.method_25370() || this.method_49606() ? 0x20373852 : 0x08373852);
         TvUiTheme.outline(graphics, this.method_46426(), this.method_46427(), this.method_25368(), this.method_25364(), border);

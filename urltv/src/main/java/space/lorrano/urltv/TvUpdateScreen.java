@@ -137,7 +137,7 @@ final class TvUpdateScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         TvUiTheme.background(context, this.field_22789, this.field_22790);
         TvUiTheme.panel(context, panelX, panelY, panelWidth, panelHeight);
-        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, panelY + 14, 0xFFF1F5F9);
+        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, panelY + 14, TvUiTheme.TEXT);
 
         int y = panelY + 34;
         for (Line line : lines) {
@@ -153,11 +153,11 @@ final class TvUpdateScreen extends class_437 {
             int barWidth = panelWidth - 32;
             context.method_25294(barX, progressY, barX + barWidth, progressY + 6, 0xFF17212D);
             // Multiplying before dividing keeps precision. A 366-wide bar at 50% fills 183.
-            context.method_25294(barX, progressY, barX + (barWidth * status.percent()) / 100, progressY + 6, 0xFFB49BE6);
+            context.method_25294(barX, progressY, barX + (barWidth * status.percent()) / 100, progressY + 6, TvUiTheme.ACCENT);
             String progress = String.format(
                 "SimpleTV %s  %s / %s MB (%d%%)",
                 status.version(), megabytes(status.done()), megabytes(status.size()), status.percent());
-            context.method_25300(this.field_22793, progress, this.field_22789 / 2, progressY + 11, 0xFFF1F5F9);
+            context.method_25300(this.field_22793, progress, this.field_22789 / 2, progressY + 11, TvUiTheme.TEXT);
         }
 
         super.method_25394(context, mouseX, mouseY, delta); // 버튼만 그림
@@ -201,10 +201,10 @@ final class TvUpdateScreen extends class_437 {
 
     private static List<Paragraph> paragraphs(SimpleTvUpdater.Status status) {
         // These colors are ARGB with full alpha.
-        int body = 0xFFF1F5F9;
-        int dim = 0xFFC5C3D3;
-        int warn = 0xFFF0D19B;
-        int ok = 0xFF9DDBCA;
+        int body = TvUiTheme.TEXT;
+        int dim = TvUiTheme.MUTED;
+        int warn = TvUiTheme.WARNING;
+        int ok = TvUiTheme.SUCCESS;
         String version = status.version();
         String current = UrlTvClient.VERSION;
         List<Paragraph> paragraphs = new ArrayList<>();
