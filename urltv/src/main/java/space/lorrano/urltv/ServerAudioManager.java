@@ -137,7 +137,7 @@ final class ServerAudioManager {
     private void handle(final String json) {
         // Same limit as ServerAudioPayload.MAX_BYTES, here counted in chars. Malformed JSON is
         // dropped.
-        if (json == null || json.length() > 32_767) return;
+        if (json == null || json.length() > ServerAudioPayload.MAX_BYTES) return;
         final Incoming message;
         try {
             message = GSON.fromJson(json, Incoming.class);

@@ -233,7 +233,7 @@ public final class TvCommands {
                 .then(literal("pause").then(tvArgument().executes(c -> withTv(c, tv -> { manager.pause(tv); ok(c, TvI18n.text("일시정지했습니다: ", "Paused: ") + tv.id); }))))
                 .then(literal("stop").then(tvArgument().executes(c -> withTv(c, tv -> { manager.stop(tv); ok(c, TvI18n.text("정지했습니다: ", "Stopped: ") + tv.id); }))))
                 .then(literal("volume").then(tvArgument()
-                        .then(argument("volume", IntegerArgumentType.integer(0, 300)).executes(c -> withTv(c, tv -> {
+                        .then(argument("volume", IntegerArgumentType.integer(0, TvDefinition.MAX_VOLUME)).executes(c -> withTv(c, tv -> {
                     int volume = IntegerArgumentType.getInteger(c, "volume");
                     manager.setVolume(tv, volume);
                     ok(c, (tv.shared ? TvI18n.text("내 TV 음량을 ", "Set personal TV volume to ") : TvI18n.text("TV 음량을 ", "Set TV volume to ")) + volume + TvI18n.text("%로 설정했습니다: ", "%: ") + tv.id);
@@ -245,7 +245,7 @@ public final class TvCommands {
                             + TvI18n.text("p로 설정했습니다: ", "p: ") + tv.id);
                 })))))
                 .then(literal("speed").then(tvArgument()
-                        .then(argument("multiplier", FloatArgumentType.floatArg(0.25f, 4.0f)).executes(c -> withTv(c, tv -> {
+                        .then(argument("multiplier", FloatArgumentType.floatArg(TvDefinition.MIN_PLAYBACK_SPEED, TvDefinition.MAX_PLAYBACK_SPEED)).executes(c -> withTv(c, tv -> {
                     float speed = FloatArgumentType.getFloat(c, "multiplier");
                     manager.setPlaybackSpeed(tv, speed);
                     ok(c, TvI18n.text("재생 배속을 ", "Set playback speed to ")

@@ -1630,12 +1630,12 @@ public final class TvControlScreen extends class_437 {
     @Environment(EnvType.CLIENT)
     private final class OpacitySlider extends TvUiSlider {
         private OpacitySlider(int x, int y, int width, int height) {
-            super(x, y, width, height, class_2561.method_43473(), Math.clamp((manager.opacityPercent(tv) - 0) / 100.0, 0.0, 1.0));
+            super(x, y, width, height, class_2561.method_43473(), Math.clamp((manager.opacityPercent(tv) - TvDefinition.MIN_OPACITY_PERCENT) / 100.0, 0.0, 1.0));
             method_25346();
         }
 
         private int selectedOpacity() {
-            return 0 + (int) Math.round(field_22753 * 100.0);
+            return TvDefinition.MIN_OPACITY_PERCENT + (int) Math.round(field_22753 * 100.0);
         }
 
         @Override

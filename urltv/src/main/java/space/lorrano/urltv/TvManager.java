@@ -324,11 +324,12 @@ public final class TvManager {
 
     public int opacityPercent(TvDefinition tv) {
         // A missing opacity reads as fully opaque.
-        return Math.clamp(tv.opacityPercent == null ? 100L : tv.opacityPercent, 0, 100);
+        return Math.clamp(tv.opacityPercent == null ? 100L : tv.opacityPercent,
+            TvDefinition.MIN_OPACITY_PERCENT, TvDefinition.MAX_OPACITY_PERCENT);
     }
 
     public void setOpacityPercent(TvDefinition tv, int opacityPercent) {
-        tv.opacityPercent = Math.clamp(opacityPercent, 0, 100);
+        tv.opacityPercent = Math.clamp(opacityPercent, TvDefinition.MIN_OPACITY_PERCENT, TvDefinition.MAX_OPACITY_PERCENT);
         changed(tv);
     }
 
@@ -624,7 +625,7 @@ public final class TvManager {
     public void setVolume(TvDefinition tv, int volume) {
         // Range 0–300 percent. The gain is volume / 100, so 300 triples the output before
         // attenuation.
-        tv.volume = Math.max(0, Math.min(300, volume));
+        tv.volume = Math.max(0, Math.min(TvDefinition.MAX_VOLUME, volume));
         personalChanged(tv);
         updateVolume(tv, players.get(key(tv)));
     }
@@ -775,7 +776,7 @@ public final class TvManager {
 
     public void setPlaybackSpeed(TvDefinition tv, float speed) {
         // isFinite rejects NaN and infinities before the range check.
-        if (!Float.isFinite(speed) || speed < 0.25f || speed > 4.0f) {
+        if (!Float.isFinite(speed) || speed < TvDefinition.MIN_PLAYBACK_SPEED || speed > TvDefinition.MAX_PLAYBACK_SPEED) {
             throw new IllegalArgumentException(TvI18n.text(
                 "배속은 0.25x~4.00x 사이여야 합니다.",
                 "Playback speed must be between 0.25x and 4.00x."
@@ -2481,7 +2482,7 @@ public final class TvManager {
                 incoming.theaterMode = false;
                 incoming.subtitlesEnabled = false;
                 incoming.renderMode = "normal";
-                incoming.videoQuality = 1080;
+                incoming.videoQuality = TvDefinition.DEFAULT_VIDEO_QUALITY;
                 incoming.volume = defaultTvVolume();
                 televisions.add(incoming);
                 synchronizeRoomPlayback(incoming, null);

@@ -100,7 +100,7 @@ final class TvRelayRoomManager implements AutoCloseable {
     }
 
     String hostAutomatically() {
-        return host(38591);
+        return host(TvRoomManager.DEFAULT_PORT);
     }
 
     String host(int ignoredPort) {

@@ -436,12 +436,12 @@ public final class TvRenderer {
                     || television.center().method_1025(camera) > MAX_RENDER_DISTANCE_SQUARED) continue;
                 TvTransform transform = TvTransform.of(television);
                 double ageMillis = now - effect.startedAt;
-                for (int particle = 0; particle < 7; particle++) {
+                for (int particle = 0; particle < TvReactionEffect.PARTICLE_COUNT; particle++) {
                     // Delays range from 0 to 6 * 70 + 190 = 610 ms. Because life is 3200 - delay,
                     // every particle of an effect ends exactly 3200 ms after it starts. For
                     // example, particle 3 with random 0.5 starts at 305 ms and lives 2895 ms.
                     double delay = particle * 70.0 + effect.random(particle, 0) * 190.0;
-                    double life = 3_200.0 - delay;
+                    double life = TvReactionEffect.LIFETIME_MS - delay;
                     double precise = (ageMillis - delay) / life;
                     // A particle outside [0, 1) of its life has not started yet or has finished.
                     if (precise < 0.0 || precise >= 1.0) continue;
