@@ -157,10 +157,10 @@ final class MediaSetupScreen extends class_437 {
                     megabytes(status.total()), status.percent());
             context.method_25300(this.field_22793, progress, this.field_22789 / 2, progressY + 11, TvUiTheme.TEXT);
         }
-        int lineY2 = creditY;
+        int creditLineY = creditY;
         for (class_5481 creditLine : credit) {
-            context.method_35719(this.field_22793, creditLine, this.field_22789 / 2, lineY2, CREDIT_COLOR);
-            lineY2 += 10;
+            context.method_35719(this.field_22793, creditLine, this.field_22789 / 2, creditLineY, CREDIT_COLOR);
+            creditLineY += 10;
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }

@@ -65,9 +65,9 @@ final class SimpleTvAudioPlatform implements Platform {
         final var entry = ENTRIES.get(token);
         // The token was pruned by cleanup or never issued.
         if (entry == null) throw new PlatformException(NAME, "Expired SimpleTV audio source");
-        final var source0 = entry.source;
-        final Source source = new Source(MediaType.AUDIO, source0.thumbnail(),
-                source0.metadata(), source0.headers(),
+        final var original = entry.source;
+        final Source source = new Source(MediaType.AUDIO, original.thumbnail(),
+                original.metadata(), original.headers(),
                 java.util.List.of(new Quality(entry.audioUri, 0, 0)), null, null);
         return new Resolution(entry.expiresAt, source);
     }

@@ -94,26 +94,26 @@ final class SimpleTvHlsBridge implements Platform {
     public Resolution resolve(URI uri) throws PlatformException {
         // Other schemes return null so other platforms can resolve them.
         if (uri == null || !SCHEME.equalsIgnoreCase(uri.getScheme())) return null;
-        final var erroredPath = uri.getPath();
-        final var erroredToken = erroredPath == null ? "" : erroredPath.replaceFirst("^/+", "");
-        final var errored = ENTRIES.get(erroredToken);
-        final var errorPort = port();
+        final var path = uri.getPath();
+        final var token = path == null ? "" : path.replaceFirst("^/+", "");
+        final var entry = ENTRIES.get(token);
+        final var port = port();
         // Fails on an unknown token or when the loopback server cannot be opened.
-        if (errored == null || errorPort <= 0) {
+        if (entry == null || port <= 0) {
             throw new PlatformException(NAME, "Expired SimpleTV stream bridge");
         }
-        final var qualities = new ArrayList<Quality>(errored.videos.size());
-        for (final var quality : errored.videos.keySet()) {
+        final var qualities = new ArrayList<Quality>(entry.videos.size());
+        for (final var quality : entry.videos.keySet()) {
             // One quality per tag so WaterMedia offers a selectable quality list;
             // every variant is served by the same bridge.
-            final var local = URI.create("http://127.0.0.1:" + errorPort
-                    + HlsBridgePlaylist.path(erroredToken, quality.name()));
+            final var local = URI.create("http://127.0.0.1:" + port
+                    + HlsBridgePlaylist.path(token, quality.name()));
             qualities.add(new Quality(local, 0, quality.height()));
         }
-        final var original = errored.source;
+        final var original = entry.source;
         final Source source = new Source(MediaType.VIDEO, original.thumbnail(),
                 original.metadata(), original.headers(), qualities, null, null);
-        return new Resolution(errored.expiresAt, source);
+        return new Resolution(entry.expiresAt, source);
     }
 
     /**

@@ -442,29 +442,29 @@ public final class TvRenderer {
                     // example, particle 3 with random 0.5 starts at 305 ms and lives 2895 ms.
                     double delay = particle * 70.0 + effect.random(particle, 0) * 190.0;
                     double life = TvReactionEffect.LIFETIME_MS - delay;
-                    double precise = (ageMillis - delay) / life;
+                    double progress = (ageMillis - delay) / life;
                     // A particle outside [0, 1) of its life has not started yet or has finished.
-                    if (precise < 0.0 || precise >= 1.0) continue;
-                    double start = startHorizontal(television, effect, particle);
-                    double top = startVertical(television, effect, particle);
+                    if (progress < 0.0 || progress >= 1.0) continue;
+                    double horizontalStart = startHorizontal(television, effect, particle);
+                    double verticalStart = startVertical(television, effect, particle);
                     double driftSign = effect.random(particle, 3) < 0.5 ? -1.0 : 1.0;
-                    double drift = driftSign * precise * (0.18 + effect.random(particle, 4) * 0.36);
-                    drift += Math.sin(precise * Math.PI * 4.0 + effect.random(particle, 5) * Math.PI * 2.0)
+                    double drift = driftSign * progress * (0.18 + effect.random(particle, 4) * 0.36);
+                    drift += Math.sin(progress * Math.PI * 4.0 + effect.random(particle, 5) * Math.PI * 2.0)
                         * (0.05 + effect.random(particle, 6) * 0.10);
-                    double rise = precise * (0.85 + television.height * 0.30 + effect.random(particle, 7) * 0.75);
+                    double rise = progress * (0.85 + television.height * 0.30 + effect.random(particle, 7) * 0.75);
                     // Size pops in over the first 14% of life. Alpha holds until 68% of life, then
                     // falls linearly to zero at the end.
-                    double popIn = Math.min(1.0, precise / 0.14);
-                    double fade = precise < 0.68 ? 1.0 : (1.0 - precise) / 0.32;
+                    double popIn = Math.min(1.0, progress / 0.14);
+                    double fade = progress < 0.68 ? 1.0 : (1.0 - progress) / 0.32;
                     // Base size is 0.34 blocks, scaled by 0.82–1.37 per particle and a pulse of
                     // 0.88–1.0.
                     float size = (float) (0.34 * (0.82 + effect.random(particle, 8) * 0.55)
-                        * popIn * (0.88 + 0.12 * Math.sin(precise * Math.PI)));
+                        * popIn * (0.88 + 0.12 * Math.sin(progress * Math.PI)));
                     int alpha = Math.clamp((int) Math.round(fade * 255.0), 0, 255);
                     class_243 position = television.center()
-                        .method_1019(transform.right().method_1021(start + drift))
-                        .method_1019(transform.up().method_1021(top + rise))
-                        .method_1019(transform.normal().method_1021(0.10 + precise * 0.08));
+                        .method_1019(transform.right().method_1021(horizontalStart + drift))
+                        .method_1019(transform.up().method_1021(verticalStart + rise))
+                        .method_1019(transform.normal().method_1021(0.10 + progress * 0.08));
                     drawReactionTexture(camera, position, billboardRight, billboardUp, effect.emoji, size, alpha / 255.0f);
                     rendered = true;
                 }

@@ -67,7 +67,7 @@ abstract class WaterMediaJavaSoundSpeedMixin {
     private void urltv$rememberFormat(SampleType sampleType, int channels, int sampleRate, CallbackInfoReturnable<Boolean> cb) {
         // A failed apply keeps the previous format state.
         if (!cb.getReturnValueZ()) return;
-        int bits = switch (sampleType) {
+        int bytesPerSample = switch (sampleType) {
             case U8 -> 1;
             case S16 -> 2;
             default -> 0;
@@ -76,9 +76,9 @@ abstract class WaterMediaJavaSoundSpeedMixin {
             this.urltv$sampleRate = sampleRate;
             // Only U8 or S16 with one or two channels gets a stretcher. Any other format plays
             // through unstretched at every speed.
-            this.urltv$stretcher = bits == 0 || channels > 2
+            this.urltv$stretcher = bytesPerSample == 0 || channels > 2
                     ? null
-                    : new PitchPreservingTimeStretcher(bits, channels, sampleRate);
+                    : new PitchPreservingTimeStretcher(bytesPerSample, channels, sampleRate);
             this.urltv$pendingOutput = new byte[0];
             this.urltv$pendingOffset = 0;
             this.urltv$stretching = this.urltv$stretcher != null && Math.abs(this.urltv$playbackSpeed - 1.0f) > 0.0001f;
