@@ -354,8 +354,8 @@ final class ServerAudioManager {
                 || (this.manager.muteWhenUnfocusedEnabled() && !this.client.method_1569());
         // For example, serverVolume 150 and radio volume 80 give 1.5 * 0.8 = 1.2.
         final float gain = muted ? 0F
-                : ((float) this.serverVolume / 100F)
-                * (float) this.manager.radio().volume() / 100F;
+                : (this.serverVolume / 100F)
+                * this.manager.radio().volume() / 100F;
         // NaN means no gain is set on this player yet, so the first call always applies it. Later
         // calls skip changes under 0.001.
         if (Float.isNaN(this.appliedGain)

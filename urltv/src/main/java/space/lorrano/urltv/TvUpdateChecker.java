@@ -239,7 +239,7 @@ final class TvUpdateChecker {
     }
 
     private static class_2561 siteLink() {
-        class_2561 text = class_2561.method_43470(TvI18n.text("[\ub2e4\uc6b4\ub85c\ub4dc \uc0ac\uc774\ud2b8 \uc5f4\uae30]", "[Open download site]"))
+        return class_2561.method_43470(TvI18n.text("[\ub2e4\uc6b4\ub85c\ub4dc \uc0ac\uc774\ud2b8 \uc5f4\uae30]", "[Open download site]"))
             .method_27694(style -> style
                 .method_10977(class_124.field_1060)
                 .method_30938(true)
@@ -250,7 +250,6 @@ final class TvUpdateChecker {
                         "Click to open the SimpleTV update page"
                     ))
                 )));
-        return text;
     }
 
     /// 버전 비교는 Fabric Loader SemanticVersion.compareTo 위임.
