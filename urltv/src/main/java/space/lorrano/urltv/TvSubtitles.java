@@ -150,7 +150,7 @@ final class TvSubtitles {
                 if (!element.isJsonObject()) continue;
                 JsonObject event = element.getAsJsonObject();
                 long start = number(event, "tStartMs", -1L);
-                // A missing or non-numeric duration becomes 3000 ms. Line 128 gives every event at
+                // A missing or non-numeric duration becomes 3000 ms. The add below gives every event at
                 // least 250 ms, so dDurationMs 0 at tStartMs 1000 yields the range 1000–1250.
                 long duration = number(event, "dDurationMs", 3_000L);
                 if (start < 0 || !event.has("segs") || !event.get("segs").isJsonArray()) continue;

@@ -52,7 +52,7 @@ final class TvUpdateChecker {
     private final ConcurrentLinkedQueue<SimpleTvUpdater.Notice> notices = new ConcurrentLinkedQueue<>();
     private final SimpleTvUpdater updater;
     /**
-     * Long.MIN_VALUE means no join check has run yet. Line 115 tests for it explicitly because now
+     * Long.MIN_VALUE means no join check has run yet. onMultiplayerJoin tests for it explicitly because now
      * - Long.MIN_VALUE overflows to a negative number, which is below the interval, so without the
      * test the first check would be skipped and so would every later one.
      */
