@@ -406,7 +406,7 @@ public final class TvRenderer {
             // space, where up is positive.
             matrices.scale(scale, -scale, scale);
 
-            Font.DisplayMode mode2d = seeThrough
+            Font.DisplayMode displayMode = seeThrough
                     ? Font.DisplayMode.SEE_THROUGH
                     : Font.DisplayMode.POLYGON_OFFSET;
             // See-through subtitles get no background box; the others get a translucent black one.
@@ -420,7 +420,7 @@ public final class TvRenderer {
                 prepared.visit(new Font.GlyphVisitor() {
                     @Override
                     public void acceptRenderable(TextRenderable renderable) {
-                        RenderType type = renderable.renderType(mode2d);
+                        RenderType type = renderable.renderType(displayMode);
                         VertexConsumer builder = subtitleVertices(draws, type);
                         renderable.render(matrices.last().pose(), builder, FULL_BRIGHT, false);
                     }
@@ -664,7 +664,7 @@ public final class TvRenderer {
                     if (progress < 0.0 || progress >= 1.0) continue;
 
                     double side = startHorizontal(tv, effect, index);
-                    double start = startVertical(tv, effect, index);
+                    double vertical = startVertical(tv, effect, index);
                     // Each particle drifts sideways in a random direction and wobbles with two
                     // full sine periods over its life. It rises by a distance that grows with the
                     // screen height.
@@ -672,7 +672,7 @@ public final class TvRenderer {
                     side += inward * progress * (0.18 + effect.random(index, 4) * 0.36);
                     side += Math.sin(progress * Math.PI * 4.0
                             + effect.random(index, 5) * Math.PI * 2.0) * (0.05 + effect.random(index, 6) * 0.10);
-                    start += progress * (0.85 + tv.height * 0.30 + effect.random(index, 7) * 0.75);
+                    vertical += progress * (0.85 + tv.height * 0.30 + effect.random(index, 7) * 0.75);
 
                     // The size grows over the first 14% of the particle's life. The alpha holds
                     // full until 68%, then falls linearly: at progress 0.84, fade is 0.5.
@@ -684,7 +684,7 @@ public final class TvRenderer {
                     // of the range.
                     int alpha = Math.clamp((int) Math.round(fade * 255.0), 0, 255);
                     Vec3 world = tv.center().add(transform.right().scale(side))
-                            .add(transform.up().scale(start))
+                            .add(transform.up().scale(vertical))
                             .add(transform.normal().scale(0.10 + progress * 0.08));
                     drawReactionTexture(cameraPosition, world, cameraRight, cameraUp,
                             effect.emoji, size, alpha / 255.0F);
